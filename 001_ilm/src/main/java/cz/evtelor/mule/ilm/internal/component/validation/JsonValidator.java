@@ -1,0 +1,46 @@
+package cz.evtelor.mule.ilm.internal.component.validation;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import cz.evtelor.mule.ilm.api.LoggingErrorCode;
+import cz.evtelor.mule.ilm.api.PayloadValidator;
+import cz.evtelor.mule.ilm.api.exception.ValidationException;
+
+import java.io.IOException;
+
+/**
+ * The implementation of the JSON validator.
+ */
+public class JsonValidator implements PayloadValidator<String> {
+
+	/** The mapper to test parsing the data */
+	private final ObjectMapper objectMapper = new ObjectMapper();
+
+	@Override
+	public boolean isValid(String data) {
+		// Any validation failure, including a null payload, is reported as false rather than
+		// thrown.
+		try {
+			validate(data);
+			return true;
+		} catch (ValidationException e) {
+			return false;
+		}
+	}
+
+	@Override
+	public void validate(String data) throws ValidationException {
+		// A null payload gets its own code, ILM_VAL_001, distinct from ILM_VAL_002 for text that
+		// does not parse.
+		if (data == null) {
+			throw new ValidationException(LoggingErrorCode.ILM_VAL_001, "Payload must not be null!");
+		}
+		try {
+			// The tree is parsed only to prove the text is well-formed JSON and is then discarded.
+			objectMapper.readTree(data);
+		} catch (IOException ex) {
+			throw new ValidationException(LoggingErrorCode.ILM_VAL_002, "JSON payload validation failed!", ex);
+		}
+	}
+
+}

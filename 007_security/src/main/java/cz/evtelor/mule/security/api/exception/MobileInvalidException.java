@@ -1,0 +1,51 @@
+package cz.evtelor.mule.security.api.exception;
+
+import cz.evtelor.mule.security.api.SecurityErrorCode;
+import cz.evtelor.mule.security.api.error.SecurityModuleError;
+
+import org.mule.runtime.api.exception.ErrorMessageAwareException;
+import org.mule.runtime.api.message.Message;
+
+/**
+ * Raised with error type OTP_MOBILE_INVALID, which has no parent. It carries a Mule message
+ * exposed through ErrorMessageAwareException.
+ */
+public class MobileInvalidException extends GenericSecurityException implements ErrorMessageAwareException {
+
+	private static final long serialVersionUID6 = 1L;
+
+	private final Message message;
+
+	public MobileInvalidException(SecurityErrorCode errorCode, String message, Throwable rootCause,
+			Message errorMessage) {
+		super(SecurityModuleError.OTP_MOBILE_INVALID, errorCode, message, rootCause);
+		this.message = errorMessage;
+	}
+
+	public MobileInvalidException(SecurityErrorCode errorCode, String message, Message errorMessage) {
+		super(SecurityModuleError.OTP_MOBILE_INVALID, errorCode, message);
+		this.message = errorMessage;
+	}
+
+	public MobileInvalidException(SecurityErrorCode errorCode, Throwable rootCause, Message errorMessage) {
+		super(SecurityModuleError.OTP_MOBILE_INVALID, errorCode, rootCause);
+		this.message = errorMessage;
+	}
+
+	/**
+	 * Uses error code SEC_ANY_001 and builds the text from rootCause, so rootCause must not be
+	 * null.
+	 */
+	public MobileInvalidException(Throwable rootCause, Message errorMessage) {
+		super(SecurityModuleError.OTP_MOBILE_INVALID, rootCause);
+		this.message = errorMessage;
+	}
+
+	/**
+	 * Returns the message given at construction unchanged, null included.
+	 */
+	public Message getErrorMessage() {
+		return message;
+	}
+
+}

@@ -1,0 +1,50 @@
+package cz.evtelor.mule.security.api.exception;
+
+import cz.evtelor.mule.security.api.SecurityErrorCode;
+import cz.evtelor.mule.security.api.error.SecurityModuleError;
+
+import org.mule.runtime.api.exception.ErrorMessageAwareException;
+import org.mule.runtime.api.message.Message;
+
+/**
+ * Raised with error type OTP_HANDLER_ERROR, which has no parent. It carries a Mule message exposed
+ * through ErrorMessageAwareException.
+ */
+public class OtpHandlerException extends GenericSecurityException implements ErrorMessageAwareException {
+
+	private static final long serialVersionUID10 = 8142316796305024269L;
+
+	private final Message message;
+
+	public OtpHandlerException(SecurityErrorCode errorCode, String message, Throwable rootCause, Message errorMessage) {
+		super(SecurityModuleError.OTP_HANDLER_ERROR, errorCode, message, rootCause);
+		this.message = errorMessage;
+	}
+
+	public OtpHandlerException(SecurityErrorCode errorCode, String message, Message errorMessage) {
+		super(SecurityModuleError.OTP_HANDLER_ERROR, errorCode, message);
+		this.message = errorMessage;
+	}
+
+	public OtpHandlerException(SecurityErrorCode errorCode, Throwable rootCause, Message errorMessage) {
+		super(SecurityModuleError.OTP_HANDLER_ERROR, errorCode, rootCause);
+		this.message = errorMessage;
+	}
+
+	/**
+	 * Uses error code SEC_ANY_001 and builds the text from rootCause, so rootCause must not be
+	 * null.
+	 */
+	public OtpHandlerException(Throwable rootCause, Message errorMessage) {
+		super(SecurityModuleError.OTP_HANDLER_ERROR, rootCause);
+		this.message = errorMessage;
+	}
+
+	/**
+	 * Returns the message given at construction unchanged, null included.
+	 */
+	public Message getErrorMessage() {
+		return message;
+	}
+
+}
