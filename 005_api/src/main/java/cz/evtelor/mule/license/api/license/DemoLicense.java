@@ -54,36 +54,36 @@ public final class DemoLicense extends AbstractLimitedLicense {
 
     @Override
     public String printLicense(int lineWidth, List<Pair<String, String>> details) {
-        TextLayout t = new TextLayout(lineWidth);
+        LicenseTextFormatter t = new LicenseTextFormatter(lineWidth);
         StringBuilder builder = new StringBuilder();
         // Records whether the details block already opened the frame, so exactly one opening
         // separator is written.
         boolean st = false;
         if (details != null && !details.isEmpty()) {//insert first just key value details if any
             st = true;
-            builder.append('\n').append(t.separator());
+            builder.append('\n').append(t.topBorder());
             details.stream().forEach(d -> {
                 builder.append(t.row(d.getFirst() + ": " + d.getSecond()));
             });
-            builder.append(t.closingSeparator());
+            builder.append(t.separator());
         }
         if (!st) {
-            builder.append('\n').append(t.separator());
+            builder.append('\n').append(t.topBorder());
         }
         // Validity is recomputed at print time, so the same license can print as valid now and as
         // invalid later.
         builder.append(t.row("License ID: " + this.id))
             .append(t.row("License is " + (this.isValid() ? "valid" : "invalid")))
             .append(t.row("Number of licenses: " + this.count))
-            .append(t.row("Valid until: " + t.value(Utils.toLocalDateTime(this.validTo))))
+            .append(t.row("Valid until: " + t.dateText(Utils.toLocalDateTime(this.validTo))))
             .append(t.row("Generated at: " + Utils.toLocalDateTime(this.generatedAt)))
-            .append(t.row("License type: " + t.value(this.type)))
-            .append(t.row("License usage: " + t.value(this.licenseUsage)))
+            .append(t.row("License type: " + t.typeText(this.type)))
+            .append(t.row("License usage: " + t.usageText(this.licenseUsage)))
             .append(t.row("Max calls: " + this.maxCalls))
             .append(t.row("Issued for: " + Utils.nan(this.issuedFor)))
             .append(t.row("User: " + Utils.nan(this.userName)))
             .append(t.row("User email: " + Utils.nan(this.userEmail)));
-        builder.append(t.separator());
+        builder.append(t.topBorder());
         return builder.toString();
     }
 

@@ -50,34 +50,34 @@ public final class OfflineLicense extends AbstractLicense {
 
     @Override
     public String printLicense(final int row, final List<Pair<String, String>> keyValueDetails) {
-        TextLayout t = new TextLayout(row);
+        LicenseTextFormatter t = new LicenseTextFormatter(row);
         StringBuilder builder = new StringBuilder();
         // Records whether the details block already opened the frame, so exactly one opening
         // separator is written.
         boolean st = false;
         if (keyValueDetails != null && !keyValueDetails.isEmpty()) {//insert first just key value details if any
             st = true;
-            builder.append('\n').append(t.separator());
+            builder.append('\n').append(t.topBorder());
             keyValueDetails.stream().forEach(d -> {
                 builder.append(t.row(d.getFirst() + ": " + d.getSecond()));
             });
-            builder.append(t.closingSeparator());
+            builder.append(t.separator());
         }
         if (!st) {
-            builder.append('\n').append(t.separator());
+            builder.append('\n').append(t.topBorder());
         }
         // Validity is recomputed at print time, so the output depends on when it is printed.
         builder.append(t.row("License ID: " + this.id))
             .append(t.row("License is " + (this.isValid() ? "valid" : "invalid")))
             .append(t.row("Number of licenses: " + this.count))
-            .append(t.row("Valid until: " + t.value(Utils.toLocalDateTime(this.validTo))))
+            .append(t.row("Valid until: " + t.dateText(Utils.toLocalDateTime(this.validTo))))
             .append(t.row("Generated at: " + Utils.toLocalDateTime(this.generatedAt)))
-            .append(t.row("License type: " + t.value(this.type)))
-            .append(t.row("License usage: " + t.value(this.licenseUsage)))
+            .append(t.row("License type: " + t.typeText(this.type)))
+            .append(t.row("License usage: " + t.usageText(this.licenseUsage)))
             .append(t.row("Issued for: " + Utils.nan(this.issuedFor)))
             .append(t.row("User: " + Utils.nan(this.userName)))
             .append(t.row("User email: " + Utils.nan(this.userEmail)));
-        builder.append(t.separator());
+        builder.append(t.topBorder());
         return builder.toString();
     }
 

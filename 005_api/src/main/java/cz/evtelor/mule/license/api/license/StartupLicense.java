@@ -57,7 +57,7 @@ public final class StartupLicense extends AbstractLimitedLicense {
    */
   public StartupLicense(final String id, final String version, final int count, final Instant generatedAt,
       final Instant validTo, final int maxCalls, final LicenseUsage licenseUsage) {
-    super(id, version, count, generatedAt, validTo, licenseUsage, maxCalls, null, null, null);
+    super(id, version, count, validTo, generatedAt, licenseUsage, maxCalls, null, null, null);
 
     // set license type
     this.type = LicenseType.startup;
@@ -80,7 +80,7 @@ public final class StartupLicense extends AbstractLimitedLicense {
   public StartupLicense(final String id, final String version, final int count, final Instant generatedAt,
       final Instant validTo, final int maxCalls, final LicenseUsage licenseUsage, final String issuedFor,
       final String userName, final String userEmail) {
-    super(id, version, count, generatedAt, validTo, licenseUsage, maxCalls, issuedFor, userName, userEmail);
+    super(id, version, count, validTo, generatedAt, licenseUsage, maxCalls, issuedFor, userName, userEmail);
 
     // set license type
     this.type = LicenseType.startup;

@@ -102,8 +102,8 @@ public class DefaultLicenseManager implements LicenseManager {
         // The keystore is looked up on the classpath, not the file system, and is always opened as
         // PKCS12.
         InputStream keyStoreInputStream = this.getClass().getClassLoader().getResourceAsStream(keyStoreFile);
-        this.reader = new LicenseReader(SecurityService.loadPublicKey(keyStoreInputStream, "PKCS12", keyStorePass, keyStoreAlias,
-        		keyStoreKeyPass), secret, salt);
+        this.reader = new LicenseReader(SecurityService.loadPublicKey(keyStoreInputStream, "PKCS12", keyStorePass, keyStoreKeyPass,
+        		keyStoreAlias), secret, salt);
         
     }
 
