@@ -43,6 +43,8 @@ public class MuleHost implements AutoCloseable {
 
   /** Host services, each made a bean (constructors autowired; they may take this MuleHost). Add one a line. */
   static final List<Class<?>> SERVICES = List.of(
+      HostRegistry.class,
+      HostLockFactory.class
   );
 
   private final String appName;
