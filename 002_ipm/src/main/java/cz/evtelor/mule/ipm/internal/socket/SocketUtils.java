@@ -37,7 +37,7 @@ public final class SocketUtils {
                                                                                    final ImmutableSocketAttributes attributes) {
         // The socket wrapper becomes the payload and the socket attributes become the message
         // attributes.
-        return Result.builder().output(inboundSocketWrapper).attributes(attributes).build();
+        return Result.<InboundSocketWrapper, ImmutableSocketAttributes>builder().output(inboundSocketWrapper).attributes(attributes).build();
     }
 
     /**

@@ -37,11 +37,11 @@ public class GetFailoverHostOperation extends AbstractOperation {
             // by the manager.
             FailoverHost host = config.getFailoverManager().getFirst();
             logger.debug("Getting host: {}", host);
-            callback.success(Result.builder().output(host).build());
+            callback.success(Result.<FailoverHost, Void>builder().output(host).build());
         } catch (Exception e) {
             if (ignoreExceptions) {
                 logger.warn("Error during getting failover host occurred: " + e.getLocalizedMessage(), e);
-                callback.success(Result.builder().build());
+                callback.success(Result.<FailoverHost, Void>builder().build());
             } else {
                 logger.error("Error during getting failover host occurred: " + e.getLocalizedMessage(), e);
                 callback.error(e);

@@ -93,7 +93,7 @@ public class TcpProxyConfig implements Disposable, Initialisable, Startable, Sto
 	@Summary("Sets max threads at once. Keeping connections open may result in MULE:OVERLOAD errors.")
 	@Placement(tab = "Advanced")
 	@Alias("max-connections")
-	private final int maxConnections = DEFAULT_MAX_CONNECTIONS;
+	private int maxConnections = DEFAULT_MAX_CONNECTIONS;
 
 	/**
 	 * Injected element name; used in log messages and in the scheduler's thread name.

@@ -80,7 +80,7 @@ public abstract class SocketWorker implements Runnable, Disposable {
         // Stores this worker in the context under IPM_WORK so whoever later holds the context can
         // look up the worker that produced the message.
         context.addVariable("IPM_WORK", this);
-        sourceCallback.handle(SocketUtils.createResult(inboundSocketWrapper, attributes), context);
+        sourceCallback.handle(SocketUtils.toResult(inboundSocketWrapper, attributes), context);
     }
 
     /**
