@@ -569,7 +569,7 @@ public class OTPSecurityFilter {
 	 * Assumes the message attributes are HttpRequestAttributes.
 	 */
 	private boolean hasChallengeIdHeader(Message message) {
-		HttpRequestAttributes requestAttributes = message.getAttributes().getValue();
+		HttpRequestAttributes requestAttributes = (HttpRequestAttributes) message.getAttributes().getValue();
 		String challengeId = SecurityUtils.getHeaderIgnoreCase(requestAttributes, "OTP_CHALLENGE_ID");
 		return StringUtils.isNotBlank(challengeId);
 	}
