@@ -59,8 +59,12 @@ public class MuleHost implements AutoCloseable {
     try {
       Enumeration<URL> files = getClass().getClassLoader().getResources(BOOTSTRAP);
       while (files.hasMoreElements()) {
+        URL file = files.nextElement();
+        if (file.getPath().contains("/mule-core-")) {
+          continue; // the runtime's own objects (transformers and the like): this stand-in does their part
+        }
         Properties names = new Properties();
-        try (var in = files.nextElement().openStream()) {
+        try (var in = file.openStream()) {
           names.load(in);
         }
         for (String name : names.stringPropertyNames()) {
