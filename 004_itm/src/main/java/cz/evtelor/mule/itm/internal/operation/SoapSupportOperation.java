@@ -38,6 +38,7 @@ import javax.xml.xpath.XPathFactory;
 import org.mule.runtime.api.lifecycle.Initialisable;
 import org.mule.runtime.api.lifecycle.InitialisationException;
 import org.mule.runtime.api.meta.model.operation.ExecutionType;
+import org.mule.runtime.core.api.util.IOUtils;
 import org.mule.runtime.extension.api.annotation.Alias;
 import org.mule.runtime.extension.api.annotation.Streaming;
 import org.mule.runtime.extension.api.annotation.error.Throws;
@@ -187,15 +188,17 @@ public class SoapSupportOperation implements Initialisable {
 		LOGGER.debug("Determined compression: {}", compression);
 
 		Document xmlDoc = null;
+		// keep a copy of the data so the original can be returned when it cannot be processed
+		final byte[] xmlCopy = IOUtils.toByteArray(xmlData);
 		try {
 			// GZIPInputStream reads its header when constructed, so a body that is not gzip fails
 			// here with an IOException and takes the "not XML" path.
-			xmlDoc = xmlDocFactory.newDocumentBuilder().parse(handleDecompression(xmlData, compression));
+			xmlDoc = xmlDocFactory.newDocumentBuilder().parse(handleDecompression(new ByteArrayInputStream(xmlCopy), compression));
 		} catch (SAXException | IOException | ParserConfigurationException e) {
 			LOGGER.warn(
 					"Failed to parse XML document. Most likely it is not XML document at all. Ignoring this exception and returning the original data.",
 					e);
-			return xmlData; // if it cannot be parsed, it is likely not XML so just return the original data
+			return new ByteArrayInputStream(xmlCopy); // if it cannot be parsed, it is likely not XML so just return the original data
 		}
 
 		String expr = String.format("//*//*[local-name() = '%s' and @%s]", elementName, attributeName);
@@ -206,7 +209,7 @@ public class SoapSupportOperation implements Initialisable {
 
 			if (nodes == null || nodes.getLength() == 0) {
 				LOGGER.debug("Found no nodes to replace");
-				return xmlData;
+				return new ByteArrayInputStream(xmlCopy);
 			} else {
 				LOGGER.debug("Found {} nodes to replace", nodes.getLength());
 			}
