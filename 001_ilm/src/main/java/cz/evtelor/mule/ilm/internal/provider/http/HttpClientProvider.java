@@ -7,7 +7,7 @@ import cz.evtelor.mule.ilm.api.exception.InitializationException;
 import cz.evtelor.mule.ilm.api.exception.ProcessingException;
 import cz.evtelor.mule.ilm.api.http.HttpHeader;
 import cz.evtelor.mule.ilm.api.http.HttpLoggingModuleAttributes;
-import cz.evtelor.mule.ilm.api.http.authentication.HttpRequestAuthentication;
+import cz.evtelor.mule.ipm.api.http.authentication.HttpRequestAuthentication;
 import cz.evtelor.mule.ilm.api.http.proxy.HttpProxyConfig;
 import cz.evtelor.mule.ilm.internal.config.HttpLoggingConfig;
 import cz.evtelor.mule.ilm.internal.config.LoggingConfig;

@@ -1,9 +1,9 @@
 package cz.evtelor.mule.ilm.internal.provider.http;
 
-import cz.evtelor.mule.ilm.api.http.authentication.BasicAuthentication;
-import cz.evtelor.mule.ilm.api.http.authentication.DigestAuthentication;
-import cz.evtelor.mule.ilm.api.http.authentication.HttpRequestAuthentication;
-import cz.evtelor.mule.ilm.api.http.authentication.NtlmAuthentication;
+import cz.evtelor.mule.ipm.api.http.authentication.BasicAuthentication;
+import cz.evtelor.mule.ipm.api.http.authentication.DigestAuthentication;
+import cz.evtelor.mule.ipm.api.http.authentication.HttpRequestAuthentication;
+import cz.evtelor.mule.ipm.api.http.authentication.NtlmAuthentication;
 import cz.evtelor.mule.ilm.api.http.tcp.TcpSocketProperties;
 import cz.evtelor.mule.ilm.internal.config.HttpLoggingConfig;
 import cz.evtelor.mule.ilm.internal.parameter.HttpRequestConnectionParameters;
