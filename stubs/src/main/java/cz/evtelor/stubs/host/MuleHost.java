@@ -44,6 +44,7 @@ public class MuleHost implements AutoCloseable {
   /** Host services, each made a bean (constructors autowired; they may take this MuleHost). Add one a line. */
   static final List<Class<?>> SERVICES = List.of(
       HostRegistry.class,
+      HostSchedulerService.class, HostSchedulerConfig.class,
       HostLockFactory.class
   );
 
