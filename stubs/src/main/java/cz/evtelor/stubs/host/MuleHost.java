@@ -45,7 +45,9 @@ public class MuleHost implements AutoCloseable {
   static final List<Class<?>> SERVICES = List.of(
       HostRegistry.class,
       HostSchedulerService.class, HostSchedulerConfig.class,
-      HostLockFactory.class
+      HostLockFactory.class,
+      HostExpressionManager.class,
+      HostMuleContext.class
   );
 
   private final String appName;
