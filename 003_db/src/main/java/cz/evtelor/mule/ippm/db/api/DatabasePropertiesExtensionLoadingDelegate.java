@@ -73,12 +73,11 @@ public class DatabasePropertiesExtensionLoadingDelegate implements ExtensionLoad
 				.build()).named(EXTENSION_NAME).describedAs("Database Configuration Properties Provider").withCategory(Category.COMMUNITY).onVersion(VERSION).fromVendor("Example Vendor")
 				.withConfig(CONFIG_ELEMENT);
 
-		// The declared set of runtime Java versions is 8, 11 and 17.
+		// The runtime Java versions are 8, 11 and 17; the 4.1.1 declarer has no place to declare them.
 		Set<String> javaVersions = new HashSet<>();
 		javaVersions.add(JavaVersion.JAVA_8.version());
 		javaVersions.add(JavaVersion.JAVA_11.version());
 		javaVersions.add(JavaVersion.JAVA_17.version());
-		extensionDeclarer.supportingJavaVersions(javaVersions);
 
 		ParameterGroupDeclarer<?> defaultParameterGroup = configurationDeclarer.onDefaultParameterGroup();
 
