@@ -8,6 +8,7 @@ import cz.evtelor.mule.ipm.api.failover.FailoverManager;
 import cz.evtelor.mule.ipm.api.failover.FailoverNotificationObserver;
 import cz.evtelor.mule.ipm.api.failover.FailoverTestingStrategy;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +26,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Failover manager over an ordered list of hosts. Once started, its testing strategy checks every
- * host each test interval: a host that fails goes down, a down host that passes comes back up.
+ * host each test interval: a group (else a name) whose hosts all fail goes down, a down one with a
+ * host that passes comes back up.
  */
 @Alias("default-failover-manager")
 public class DefaultFailoverManager implements FailoverManager<FailoverHost> {
@@ -125,14 +127,21 @@ public class DefaultFailoverManager implements FailoverManager<FailoverHost> {
     }
 
     /**
-     * One round of the testing strategy over all hosts.
+     * One round of the testing strategy over all hosts. A host is up while any host of its group
+     * (else of its name) passes the test.
      */
     private void testHosts() {
+        Set<FailoverHost> available = new HashSet<>();
         for (FailoverHost host : hosts) {
-            boolean available = failoverTestingStrategy.isAvailable(host);
-            if (available && downHosts.contains(host)) {
+            if (failoverTestingStrategy.isAvailable(host)) {
+                available.add(host);
+            }
+        }
+        for (FailoverHost host : hosts) {
+            boolean up = available.stream().anyMatch(host::isSameGroupOrName);
+            if (up && downHosts.contains(host)) {
                 hostUp(host);
-            } else if (!available && !downHosts.contains(host)) {
+            } else if (!up && !downHosts.contains(host)) {
                 hostDown(host);
             }
         }

@@ -128,11 +128,4 @@ public class TcpSocketListener extends Source<InboundSocketWrapper, ImmutableSoc
             scheduler.stop();
         }
     }
-
-    /**
-     * @return the address the listener is bound to
-     */
-    public ServerSocket getServerSocket() {
-        return serverSocket;
-    }
 }

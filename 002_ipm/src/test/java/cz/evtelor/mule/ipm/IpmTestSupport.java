@@ -1,0 +1,70 @@
+package cz.evtelor.mule.ipm;
+
+import static org.mockito.Mockito.mock;
+
+import cz.evtelor.mule.ipm.internal.IpmLicenseHelper;
+import cz.evtelor.stubs.host.MuleHost;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
+/**
+ * A host with the module's registry objects, behind a licence that passes (a mock licence helper:
+ * the real delegate counts each call against it).
+ */
+abstract class IpmTestSupport {
+
+    static final String PASSWORD = "changeit";
+
+    protected MuleHost host;
+    protected IpmLicenseHelper licenseHelper;
+
+    @BeforeEach
+    void startHost() {
+        host = new MuleHost("ipm-test");
+        licenseHelper = mock(IpmLicenseHelper.class);
+        host.register("ipm.licenseHelper", licenseHelper);
+        host.start();
+    }
+
+    @AfterEach
+    void closeHost() {
+        host.close();
+    }
+
+    <T> T create(Class<T> type, Object... nameValues) {
+        Map<String, Object> parameters = new java.util.HashMap<>();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            parameters.put((String) nameValues[i], nameValues[i + 1]);
+        }
+        return host.create(type, parameters);
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** A PKCS12 keystore with one key pair for 127.0.0.1, made by keytool now. */
+    static File keystore(Path dir) throws Exception {
+        File file = dir.resolve("ipm-test.p12").toFile();
+        if (!file.exists()) {
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "ipm", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                    "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+                    "-keystore", file.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start();
+            if (keytool.waitFor() != 0 || !Files.exists(file.toPath())) {
+                throw new IllegalStateException("keytool failed");
+            }
+        }
+        return file;
+    }
+}
