@@ -47,7 +47,8 @@ public class MuleHost implements AutoCloseable {
       HostSchedulerService.class, HostSchedulerConfig.class,
       HostLockFactory.class,
       HostExpressionManager.class,
-      HostMuleContext.class
+      HostMuleContext.class,
+      HostSecurityManager.class
   );
 
   private final String appName;
