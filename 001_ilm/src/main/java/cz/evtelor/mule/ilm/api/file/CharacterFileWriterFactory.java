@@ -28,7 +28,7 @@ public class CharacterFileWriterFactory implements FileWriterFactory {
 	@Optional(defaultValue="true")
 	@Expression(ExpressionSupport.NOT_SUPPORTED)
 	@Alias(value="append-eol", description="If the log record should be separated by EOL. Default is true.")
-	private boolean addEol;
+	private boolean addEol = true;
 	
 	/**
 	 * The charset of a file

@@ -1,0 +1,1 @@
+${errorDescription}|${errorClassName}|${rootErrorClassName}|${rootErrorDescription}|${errorStackTrace}

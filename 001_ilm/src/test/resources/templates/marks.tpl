@@ -1,0 +1,1 @@
+${duration}|${duration|o1|end}|${startTimestamp}|${endTimestamp}

@@ -1,0 +1,1 @@
+${level}|${loggerPoint}|${logMessage}|${user}|${applicationName}|${id}|${messageType}|${#[app.name]}|${muleVersion}
