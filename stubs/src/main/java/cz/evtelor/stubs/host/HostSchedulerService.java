@@ -31,8 +31,9 @@ public class HostSchedulerService implements SchedulerService {
   @Override
   public Scheduler customScheduler(SchedulerConfig config) {
     Integer max = config.getMaxConcurrentTasks();
+    Long shutdownMillis = config.getShutdownTimeoutMillis().get();
     return new HostScheduler(config.hasName() ? config.getSchedulerName() : "custom", max == null ? Integer.MAX_VALUE : max,
-        config.getShutdownTimeoutMillis() == null ? 0 : config.getShutdownTimeoutMillis().get());
+        shutdownMillis == null ? 0 : shutdownMillis);
   }
 
   @Override
