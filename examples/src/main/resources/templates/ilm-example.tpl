@@ -1,0 +1,1 @@
+${created}|${level}|${loggerPoint}|${applicationName}|${id}|${logMessage}|${duration}
