@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,9 @@ public class MuleHost implements AutoCloseable {
   /** The registry bootstrap file each module may ship. */
   public static final String BOOTSTRAP = "META-INF/org/mule/runtime/core/config/registry-bootstrap.properties";
 
+  /** System property naming the modules (artifactIds, comma-separated) an application uses; unset: every one on the classpath. */
+  public static final String MODULES = "mule.host.modules";
+
   /** Host services, each made a bean (constructors autowired; they may take this MuleHost). Add one a line. */
   static final List<Class<?>> SERVICES = List.of(
       HostRegistry.class,
@@ -62,10 +66,12 @@ public class MuleHost implements AutoCloseable {
     context.getBeanFactory().registerSingleton("_muleHost", this);
     try {
       Enumeration<URL> files = getClass().getClassLoader().getResources(BOOTSTRAP);
+      String modules = System.getProperty(MODULES);
       while (files.hasMoreElements()) {
         URL file = files.nextElement();
-        if (file.getPath().contains("/mule-core-")) {
-          continue; // the runtime's own objects (transformers and the like): this stand-in does their part
+        if (file.getPath().contains("/mule-core-") || modules != null
+            && Arrays.stream(modules.split(",")).noneMatch(m -> file.getPath().contains("/" + m.trim() + "-"))) {
+          continue; // the runtime's own objects (transformers and the like), or a module the application does not use
         }
         Properties names = new Properties();
         try (var in = file.openStream()) {
