@@ -16,6 +16,7 @@ import cz.evtelor.mule.ipm.api.failover.FailoverManager;
 import cz.evtelor.mule.ipm.api.failover.FailoverTestingStrategy;
 import cz.evtelor.mule.ipm.api.failover.manager.DefaultFailoverManager;
 import cz.evtelor.mule.ipm.api.failover.strategy.PingTestingStrategy;
+import cz.evtelor.mule.ipm.api.http.ProxyHttpResponseAttributes;
 import cz.evtelor.mule.ipm.api.http.authentication.BasicAuthentication;
 import cz.evtelor.mule.ipm.api.http.authentication.DigestAuthentication;
 import cz.evtelor.mule.ipm.api.http.authentication.HttpRequestAuthentication;
@@ -25,9 +26,11 @@ import cz.evtelor.mule.ipm.api.tcp.OutboundSocketWrapper;
 import cz.evtelor.mule.ipm.internal.failover.config.FailoverConfig;
 import cz.evtelor.mule.ipm.internal.failover.operation.CircuitBreaker;
 import cz.evtelor.mule.ipm.internal.function.ModuleFunctions;
+import cz.evtelor.mule.ipm.internal.http.config.HttpProxyConfig;
 import cz.evtelor.mule.ipm.internal.socket.tcp.config.TcpListenerConfig;
 import cz.evtelor.mule.ipm.internal.socket.tcp.config.TcpProxyConfig;
 
+import org.mule.extension.http.api.HttpRequestAttributes;
 import org.mule.extension.socket.api.ImmutableSocketAttributes;
 import org.mule.runtime.extension.api.annotation.Configurations;
 import org.mule.runtime.extension.api.annotation.Export;
@@ -44,13 +47,13 @@ import org.mule.sdk.api.annotation.MinMuleVersion;
 import org.mule.sdk.api.meta.JavaVersion;
 
 /**
- * Mule Proxy Module extension: failover and circuit breaker, TCP proxy and TCP listener.
+ * Mule Proxy Module extension: failover and circuit breaker, HTTP proxy, TCP proxy and TCP listener.
  */
 @Xml(prefix = "ipm", namespace = "http://www.vendor.example/schema/mule/proxy")
 @Extension(name = "Integration Eye Proxy Module", vendor = "Example Vendor")
 @MinMuleVersion("4.6.0")
 @JavaVersionSupport({ JavaVersion.JAVA_17, JavaVersion.JAVA_11 })
-@Configurations({ FailoverConfig.class, TcpProxyConfig.class, TcpListenerConfig.class })
+@Configurations({ FailoverConfig.class, HttpProxyConfig.class, TcpProxyConfig.class, TcpListenerConfig.class })
 @Operations({ CircuitBreaker.class })
 @SubTypesMapping({
     @SubTypeMapping(baseType = HttpRequestAuthentication.class, subTypes = { BasicAuthentication.class, DigestAuthentication.class, NtlmAuthentication.class }),
@@ -62,7 +65,8 @@ import org.mule.sdk.api.meta.JavaVersion;
 @Export(classes = { ProxyErrorCode.class, GenericProxyException.class, CircuitOpenException.class,
         ConnectionException.class, InitializationException.class, MaxConnectionsExhaustedException.class,
         NoHostAvailableException.class, ProcessingException.class, ReadTimeoutException.class, FailoverHost.class,
-        CircuitBreakerAttributes.class, InboundSocketWrapper.class, OutboundSocketWrapper.class })
+        CircuitBreakerAttributes.class, ProxyHttpResponseAttributes.class, InboundSocketWrapper.class, OutboundSocketWrapper.class })
 @Import(type = ImmutableSocketAttributes.class)
+@Import(type = HttpRequestAttributes.class)
 public class EvtelorMuleProxyModuleExtension {
 }

@@ -148,7 +148,7 @@ public class HttpProxyOperationDelegate {
     // properties.
     extensionHttpClient
         .sendRequest(request,
-            parameters.getResponseTimeout() == null ? configuration.getSocketProperties().getClientTimeout()
+            parameters.getResponseTimeout() == null ? configuration.getSocketProperties().getSoTimeout()
                 : parameters.getResponseTimeout(),
             configuration.isFollowRedirects(), asHttpAuthentication(extensionHttpClient.getAuthentication()),
             sendBodyMode)
@@ -217,8 +217,8 @@ public class HttpProxyOperationDelegate {
           } catch (Exception error) {
             callback.error(new ProcessingException(ProxyErrorCode.IPM_SND_007,
                 "Error occurred while processing http response from " + parameters.getAddress() + ": "
-                    + e.getLocalizedMessage(),
-                e));
+                    + error.getLocalizedMessage(),
+                error));
           } finally {
             // The client is stopped when this attempt's handler finishes, whatever the outcome. A
             // stop failure is only logged so it cannot replace the result already given to the
@@ -288,7 +288,7 @@ public class HttpProxyOperationDelegate {
     builder.uri(originalUri).method(method);
 
     // These query parameters are added on top of any query already present in the URI.
-    parameters.getQueryParams().entrySet().forEach(entry -> {
+    parameters.getQueryParameters().entrySet().forEach(entry -> {
       LOGGER.debug("Adding query parameter {}:{}", entry.getKey(), entry.getValue());
 
       builder.addQueryParam(entry.getKey(), entry.getValue());
@@ -296,7 +296,7 @@ public class HttpProxyOperationDelegate {
 
     // Headers with blank values are dropped. Static headers go first, then dynamic ones, and
     // addHeader keeps both when a name repeats.
-    httpHeaders.getHeaders().forEach(header -> {
+    httpHeaders.getHttpHeaders().forEach(header -> {
       if (StringUtils.isNotBlank(header.getValue())) {
         LOGGER.debug("Adding request header {}:{}", header.getKey(), header.getValue());
 
@@ -304,7 +304,7 @@ public class HttpProxyOperationDelegate {
       }
     });
 
-    httpHeaders.getDynamicHeaders().entrySet().forEach(entry -> {
+    httpHeaders.getDynamicHttpHeaders().entrySet().forEach(entry -> {
       if (StringUtils.isNotBlank(entry.getValue())) {
         LOGGER.debug("Adding dynamic request header {}:{}", entry.getKey(), entry.getValue());
 
@@ -401,13 +401,13 @@ public class HttpProxyOperationDelegate {
     OptionalLong byteLength = resolvedContent.getByteLength();
 
     // Header lookups ignore case, skip null values and take only the first match.
-    Optional<String> transferEncodingHeader = httpHeaders.getHeaders().stream()
+    Optional<String> transferEncodingHeader = httpHeaders.getHttpHeaders().stream()
         .filter(h -> h.getValue() != null && h.getKey().equalsIgnoreCase("Transfer-Encoding".toLowerCase()))
         .map(h -> h.getValue()).findFirst();
-    Optional<String> contentLengthHeader = httpHeaders.getHeaders().stream()
+    Optional<String> contentLengthHeader = httpHeaders.getHttpHeaders().stream()
         .filter(h -> h.getValue() != null && h.getKey().equalsIgnoreCase("Content-Length".toLowerCase()))
         .map(h -> h.getValue()).findFirst();
-    Optional<String> contentTypeHeader = httpHeaders.getHeaders().stream()
+    Optional<String> contentTypeHeader = httpHeaders.getHttpHeaders().stream()
         .filter(h -> h.getValue() != null && h.getKey().equalsIgnoreCase("Content-Type".toLowerCase()))
         .map(h -> h.getValue()).findFirst();
     boolean emptyBody = shouldSendEmptyBody(payload, method, sendBodyMode);
@@ -507,7 +507,7 @@ public class HttpProxyOperationDelegate {
         if (contentLengthHeader.isPresent() && transferEncodingHeader.isPresent()) {
           removeTransferEncodingHeader(builder, transferEncodingHeader, TE_CL_CONFLICT_WARNING);
         }
-        entity = new InputStreamHttpEntity(new ByteArrayInputStream(bytes), bytes.length);
+        entity = new InputStreamHttpEntity(new ByteArrayInputStream(bytes), (long) bytes.length);
       }
     }
     return entity;
@@ -641,7 +641,7 @@ public class HttpProxyOperationDelegate {
           streamingHelper, resolved, entity);
       if (resolved instanceof CursorProvider) {
         LOGGER.debug("ResultInputStreamSupplier - opening cursor");
-        return ((CursorProvider) resolved)::openCursor;
+        return ((CursorStreamProvider) resolved)::openCursor;
       } else {
         return () -> (InputStream) resolved;
       }
@@ -807,11 +807,11 @@ public class HttpProxyOperationDelegate {
     return org.mule.runtime.http.api.tcp.TcpClientSocketProperties.builder() //
         .sendBufferSize(tcpProps.getSendBufferSize()) //
         .receiveBufferSize(tcpProps.getReceiveBufferSize()) //
-        .clientTimeout(tcpProps.getClientTimeout()) //
+        .clientTimeout(tcpProps.getSoTimeout()) //
         .connectionTimeout(tcpProps.getConnectionTimeout()) //
         .keepAlive(tcpProps.isKeepAlive()) //
-        .linger(tcpProps.getLinger()) //
-        .sendTcpNoDelay(tcpProps.isSendTcpNoDelay()).build();
+        .linger(tcpProps.getSoLinger()) //
+        .sendTcpNoDelay(tcpProps.isTcpNoDelay()).build();
   }
 
   private class StreamProviderHttpEntity implements HttpEntity {
