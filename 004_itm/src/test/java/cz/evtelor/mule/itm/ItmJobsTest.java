@@ -253,6 +253,28 @@ class ItmJobsTest {
   }
 
   @Test
+  void rateLimitBackendDownFailsOpenOnlyWhenAsked() {
+    DefaultCacheManager infinispan = new DefaultCacheManager();
+    MuleHost rateHost = new MuleHost("itm-rate");
+    rateHost.register("infinispan", infinispan);
+    rateHost.start();
+    try {
+      RateLimitConfiguration config = rateHost.create(RateLimitConfiguration.class,
+          Map.of("cache-manager-name", "infinispan"));
+      RateLimitOperations operations = rateHost.create(RateLimitOperations.class, Map.of());
+      infinispan.stop();
+      RateLimitResult open = operations.enforce(config, "app", "flow", "k", 5, 1L, TimeUnit.SECONDS, true);
+      assertTrue(open.isAllowed());
+      assertEquals(5, open.getRemaining());
+      ModuleException closed = assertThrows(ModuleException.class,
+          () -> operations.enforce(config, "app", "flow", "k", 5, 1L, TimeUnit.SECONDS, false));
+      assertEquals(ToolBoxModuleError.UNAVAILABLE, closed.getType());
+    } finally {
+      rateHost.close();
+    }
+  }
+
+  @Test
   void rateLimitConfigurationRules() {
     assertThrows(IllegalArgumentException.class,
         () -> host.create(RateLimitConfiguration.class, Map.of("cache-manager-name", "cacheManager", "num-owners", 0)));
