@@ -52,6 +52,7 @@ public final class SecurityExample {
         try (KeycloakServer keycloak = new KeycloakServer(users, 300, 1800)) {
             System.setProperty("keycloak.url", keycloak.getUrl());
             System.out.println("Keycloak stand-in at " + keycloak.getUrl());
+            System.setProperty(MuleHost.MODULES, "security");
             try (MuleHost host = new MuleHost("security-example", "classpath:keycloak-security.xml")) {
                 host.register("licenseManagerProvider", new DefaultLicenseManagerProvider());
                 try {
