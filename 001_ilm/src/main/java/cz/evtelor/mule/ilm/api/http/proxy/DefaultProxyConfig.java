@@ -1,68 +1,18 @@
 package cz.evtelor.mule.ilm.api.http.proxy;
 
+import cz.evtelor.mule.ipm.api.http.proxy.ViaHttpProxyConfig;
+
 import org.mule.runtime.extension.api.annotation.Alias;
-import org.mule.runtime.extension.api.annotation.param.Optional;
-import org.mule.runtime.extension.api.annotation.param.Parameter;
-import org.mule.runtime.extension.api.annotation.param.display.Password;
 
 /**
- * A plain HTTP proxy.
+ * A plain HTTP proxy: the proxy module's outbound proxy parameters, seen as this module's {@link HttpProxyConfig}.
  */
 @Alias("proxy")
-public class DefaultProxyConfig implements HttpProxyConfig {
-
-	@Parameter
-	@Alias("host")
-	private String host;
-
-	@Parameter
-	@Alias("port")
-	private int port;
-
-	@Parameter
-	@Optional
-	@Alias("username")
-	private String username;
-
-	@Parameter
-	@Optional
-	@Password
-	@Alias("password")
-	private String password;
-
-	@Parameter
-	@Optional
-	@Alias("non-proxy-hosts")
-	private String nonProxyHosts;
-
-	@Override
-	public String getHost() {
-		return host;
-	}
-
-	@Override
-	public int getPort() {
-		return port;
-	}
-
-	@Override
-	public String getUsername() {
-		return username;
-	}
-
-	@Override
-	public String getPassword() {
-		return password;
-	}
-
-	@Override
-	public String getNonProxyHosts() {
-		return nonProxyHosts;
-	}
+public class DefaultProxyConfig extends ViaHttpProxyConfig implements HttpProxyConfig {
 
 	@Override
 	public String toString() {
-		return getClass().getSimpleName() + " [host=" + host + ", port=" + port + ", username=" + username
-				+ ", nonProxyHosts=" + nonProxyHosts + "]";
+		return getClass().getSimpleName() + " [host=" + getHost() + ", port=" + getPort() + ", username=" + getUsername()
+				+ ", nonProxyHosts=" + getNonProxyHosts() + "]";
 	}
 }
