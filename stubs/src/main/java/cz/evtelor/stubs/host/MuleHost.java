@@ -24,6 +24,7 @@ import org.mule.runtime.extension.api.annotation.param.Connection;
 import org.mule.runtime.extension.api.annotation.param.Optional;
 import org.mule.runtime.extension.api.annotation.param.Parameter;
 import org.mule.runtime.extension.api.annotation.param.ParameterGroup;
+import org.mule.runtime.extension.api.annotation.param.RefName;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.TypeConverter;
 import org.springframework.beans.factory.config.DestructionAwareBeanPostProcessor;
@@ -143,7 +144,7 @@ public class MuleHost implements AutoCloseable {
           Object group = field.getType().getDeclaredConstructor().newInstance();
           setParameters(group, parameters);
           field.set(object, group);
-        } else if (field.isAnnotationPresent(Parameter.class)) {
+        } else if (field.isAnnotationPresent(Parameter.class) || field.isAnnotationPresent(RefName.class)) { // @RefName: "configName"
           Optional optional = field.getAnnotation(Optional.class);
           if (value == null && optional != null && !Optional.NULL.equals(optional.defaultValue())
               && !optional.defaultValue().startsWith("#[")) {
