@@ -1,14 +1,20 @@
 package cz.evtelor.mule.ilm;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.mockito.Mockito.mock;
 
+import cz.evtelor.mule.ilm.api.persistence.LogPersistenceParameter;
+import cz.evtelor.mule.ilm.api.persistence.PersistenceParameters;
 import cz.evtelor.mule.ilm.internal.IlmLicenseHelper;
 import cz.evtelor.mule.ilm.internal.IlmLicenseHelperDelegate;
+import cz.evtelor.mule.ilm.internal.component.persistence.InMemoryLogPersistenceStrategy;
 import cz.evtelor.mule.ilm.internal.config.LoggingConfig;
 import cz.evtelor.mule.ilm.internal.operation.LoggingLogOperation;
 import cz.evtelor.mule.ilm.internal.operation.LoggingSupportOperation;
 import cz.evtelor.mule.ilm.internal.parameter.LogParameters;
 import cz.evtelor.mule.ilm.internal.provider.LoggingConnection;
+import cz.evtelor.mule.ilm.internal.provider.UnavailableConnection;
 import cz.evtelor.mule.ipm.internal.IpmLicenseHelper;
 import cz.evtelor.stubs.host.MuleHost;
 
@@ -17,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import org.mule.runtime.api.connection.ConnectionException;
+import org.mule.runtime.api.connection.PoolingConnectionProvider;
 import org.mule.runtime.api.message.Error;
 import org.mule.runtime.api.message.ItemSequenceInfo;
 import org.mule.runtime.extension.api.runtime.parameter.CorrelationInfo;
@@ -60,6 +68,26 @@ class IlmHost implements AutoCloseable {
 			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
 		}
 		return map;
+	}
+
+	/** The in-memory persistence strategy, flushing on one thread. */
+	PersistenceParameters inMemoryPersistence() {
+		return create(PersistenceParameters.class, "class", InMemoryLogPersistenceStrategy.class.getName(),
+				"log-persistence-parameters", List.of(new LogPersistenceParameter("maxWorkerThreads", "1")));
+	}
+
+	/**
+	 * With the server down: the lent connection fails the pool's check on borrow and a new one is
+	 * unavailable; the log operation keeps both messages ("first", "second").
+	 */
+	<C extends LoggingConfig> void sendWhileDown(C config, PoolingConnectionProvider<LoggingConnection<?, C>> provider,
+			LoggingConnection<?, C> lent) throws ConnectionException {
+		provider.onBorrow(lent);
+		send(config, lent, "down1", "first");
+		LoggingConnection<?, C> down = provider.connect();
+		assertInstanceOf(UnavailableConnection.class, down);
+		send(config, down, "down2", "second");
+		assertEquals(2, config.getLogPersistentStrategy().size());
 	}
 
 	LogParameters parameters(String message) {

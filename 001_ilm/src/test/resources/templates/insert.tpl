@@ -1,0 +1,1 @@
+INSERT INTO log_entry (lvl, msg, usr) VALUES ('${level}', '${logMessage}', '${user}')
