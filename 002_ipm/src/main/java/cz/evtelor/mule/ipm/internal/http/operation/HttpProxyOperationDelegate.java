@@ -148,7 +148,8 @@ public class HttpProxyOperationDelegate {
     // properties.
     extensionHttpClient
         .sendRequest(request,
-            parameters.getResponseTimeout() == null ? configuration.getSocketProperties().getSoTimeout()
+            parameters.getResponseTimeout() == null
+                ? Objects.requireNonNullElse(configuration.getSocketProperties().getSoTimeout(), -1)
                 : parameters.getResponseTimeout(),
             configuration.isFollowRedirects(), asHttpAuthentication(extensionHttpClient.getAuthentication()),
             sendBodyMode)
