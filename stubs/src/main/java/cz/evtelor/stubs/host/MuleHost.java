@@ -53,6 +53,7 @@ public class MuleHost implements AutoCloseable {
       HostLockFactory.class,
       HostExpressionManager.class,
       HostMuleContext.class,
+      HostHttpService.class, HostTransformationService.class,
       HostSecurityManager.class
   );
 
