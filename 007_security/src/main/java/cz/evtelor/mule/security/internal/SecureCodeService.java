@@ -64,7 +64,7 @@ public final class SecureCodeService implements SecureCodeProvider {
         Cache otpCache = cacheManager.getCache(otpCacheName);
         final String base32 = Base32.random();
         final Totp totp = new Totp(base32, new Clock(otpTimeInSeconds));
-        otpCache.put(buildCacheKey(uuid), new OtpWrapper(totp));
+        otpCache.put(buildCacheKey(uuid), new OtpWrapper(base32, otpTimeInSeconds));
 
         return totp.now();
     }

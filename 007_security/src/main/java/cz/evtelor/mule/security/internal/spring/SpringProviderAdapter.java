@@ -7,12 +7,14 @@ import org.mule.runtime.api.security.UnauthorisedException;
 import org.mule.runtime.core.api.security.AbstractSecurityProvider;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.core.AuthenticationException;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * Mule security provider over a Spring Security authentication manager: it authenticates the
  * Spring authentication inside a {@link SpringAuthenticationAdapter} and gives back the
- * authenticated one with the same Mule properties. keycloak-security.xml declares it as
- * "muleKeycloakSecurityProvider".
+ * authenticated one with the same Mule properties, which is also made the thread's Spring security
+ * context (read by SecurityUtils: the principal name, the token's realm). keycloak-security.xml
+ * declares it as "muleKeycloakSecurityProvider".
  */
 public class SpringProviderAdapter extends AbstractSecurityProvider {
 
@@ -26,8 +28,9 @@ public class SpringProviderAdapter extends AbstractSecurityProvider {
   @Override
   public Authentication authenticate(Authentication authentication) throws SecurityException {
     try {
-      return new SpringAuthenticationAdapter(delegate.authenticate(((SpringAuthenticationAdapter) authentication).getDelegate()),
-          authentication.getProperties());
+      org.springframework.security.core.Authentication result = delegate.authenticate(((SpringAuthenticationAdapter) authentication).getDelegate());
+      SecurityContextHolder.getContext().setAuthentication(result);
+      return new SpringAuthenticationAdapter(result, authentication.getProperties());
     } catch (AuthenticationException e) {
       throw new UnauthorisedException(I18nMessageFactory.createStaticMessage(e.getMessage()), e);
     }
