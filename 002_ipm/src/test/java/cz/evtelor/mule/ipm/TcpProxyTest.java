@@ -174,7 +174,7 @@ class TcpProxyTest extends IpmTestSupport {
             }
         });
         int port = freePort();
-        listen(port, null, proxyConfig(null, "so-timeout", 300), "tcp://127.0.0.1:" + backend);
+        listen(port, null, proxyConfig(null, "so-timeout", 1500), "tcp://127.0.0.1:" + backend);
         try (Socket client = new Socket(LOOPBACK, port)) {
             client.getOutputStream().write("unanswered".getBytes(StandardCharsets.UTF_8));
             assertEquals("unanswered", backendSaw.get(5, TimeUnit.SECONDS));

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -21,6 +22,7 @@ import org.mule.runtime.api.lifecycle.Stoppable;
 import org.mule.runtime.extension.api.annotation.Alias;
 import org.mule.runtime.extension.api.annotation.param.Config;
 import org.mule.runtime.extension.api.annotation.param.Connection;
+import org.mule.runtime.extension.api.annotation.param.NullSafe;
 import org.mule.runtime.extension.api.annotation.param.Optional;
 import org.mule.runtime.extension.api.annotation.param.Parameter;
 import org.mule.runtime.extension.api.annotation.param.ParameterGroup;
@@ -150,6 +152,15 @@ public class MuleHost implements AutoCloseable {
           if (value == null && optional != null && !Optional.NULL.equals(optional.defaultValue())
               && !optional.defaultValue().startsWith("#[")) {
             value = optional.defaultValue();
+          }
+          if (value == null && field.isAnnotationPresent(NullSafe.class)) { // an empty value, as the runtime gives
+            Class<?> type = field.getAnnotation(NullSafe.class).defaultImplementingType();
+            type = type == Object.class ? field.getType() : type;
+            value = List.class.isAssignableFrom(type) ? new ArrayList<>()
+                : Map.class.isAssignableFrom(type) ? new HashMap<>() : type.getDeclaredConstructor().newInstance();
+            if (!(value instanceof List || value instanceof Map)) {
+              setParameters(value, Map.of());
+            }
           }
           if (value != null) {
             field.set(object, converter.convertIfNecessary(value, field.getType(), new TypeDescriptor(field)));
