@@ -1,0 +1,1 @@
+INSERT INTO ilm_log (lvl, logger_point, msg) VALUES ('${level}', '${loggerPoint}', '${logMessage}')
