@@ -42,5 +42,6 @@ class AmqpBroker implements AutoCloseable {
 	@Override
 	public void close() {
 		stop();
+		work.toFile().delete();
 	}
 }
