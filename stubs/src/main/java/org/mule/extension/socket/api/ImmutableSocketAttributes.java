@@ -18,20 +18,6 @@ public class ImmutableSocketAttributes implements Serializable {
         this.port = socket.getPort();
     }
 
-    /**
-     * @return the peer's IP address.
-     */
-    public String getHostAddress() {
-        return hostAddress;
-    }
-
-    /**
-     * @return the peer's port.
-     */
-    public int getPort() {
-        return port;
-    }
-
     @Override
     public String toString() {
         return hostAddress + ":" + port;

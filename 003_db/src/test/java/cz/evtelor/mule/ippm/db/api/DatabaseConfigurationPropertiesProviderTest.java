@@ -14,7 +14,8 @@ import java.nio.file.Path;
 import java.security.InvalidKeyException;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,9 +41,17 @@ class DatabaseConfigurationPropertiesProviderTest {
 	@BeforeAll
 	static void fillDatabase() throws Exception {
 		keepAlive = DriverManager.getConnection(URL, "sa", "");
-		try (Statement st = keepAlive.createStatement()) {
-			st.execute("CREATE TABLE PROPS(K VARCHAR(100), V VARCHAR(100))");
-			st.execute("INSERT INTO PROPS VALUES ('greeting', 'hello'), ('app.dev.url', 'http://dev'), ('app.NA.url', 'http://na'), ('empty', NULL)");
+		update("CREATE TABLE PROPS(K VARCHAR(100), V VARCHAR(100))");
+		update("INSERT INTO PROPS VALUES (?, ?), (?, ?), (?, ?), (?, ?)", "greeting", "hello", "app.dev.url", "http://dev", "app.NA.url", "http://na",
+				"empty", null);
+	}
+
+	private static void update(final String sql, final String... values) throws SQLException {
+		try (PreparedStatement st = keepAlive.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				st.setString(i + 1, values[i]);
+			}
+			st.executeUpdate();
 		}
 	}
 
@@ -66,16 +75,12 @@ class DatabaseConfigurationPropertiesProviderTest {
 	@Test
 	void answersDbLookupsFromOneQuery() throws Exception {
 		ConfigurationPropertiesProvider provider = provider();
-		try (Statement st = keepAlive.createStatement()) {
-			st.execute("UPDATE PROPS SET V = 'changed' WHERE K = 'greeting'");
-		}
+		update("UPDATE PROPS SET V = ? WHERE K = ?", "changed", "greeting");
 		try {
 			assertEquals("hello", lookup(provider, "db::greeting"));
 			assertEquals("greeting", provider.getConfigurationProperty("db::greeting").get().getKey());
 		} finally {
-			try (Statement st = keepAlive.createStatement()) {
-				st.execute("UPDATE PROPS SET V = 'hello' WHERE K = 'greeting'");
-			}
+			update("UPDATE PROPS SET V = ? WHERE K = ?", "hello", "greeting");
 		}
 	}
 
