@@ -216,49 +216,39 @@ class ItmJobsTest {
 
   @Test
   void rateLimitFixedWindow() throws Exception {
-    try (DefaultCacheManager infinispan = new DefaultCacheManager()) {
-      MuleHost rateHost = new MuleHost("itm-rate");
-      rateHost.register("infinispan", infinispan);
-      rateHost.start();
-      try {
-        RateLimitConfiguration config = rateHost.create(RateLimitConfiguration.class,
-            Map.of("cache-manager-name", "infinispan"));
-        RateLimitOperations operations = rateHost.create(RateLimitOperations.class, Map.of());
-        RateLimitResult first = enforce(operations, config, "client", 2, 300L);
-        assertTrue(first.isAllowed());
-        assertEquals(1, first.getRemaining());
-        assertEquals(0, enforce(operations, config, "client", 2, 300L).getRemaining());
-        RateLimitExceededException exceeded = assertThrows(RateLimitExceededException.class,
-            () -> enforce(operations, config, "client", 2, 300L));
-        assertEquals(ToolBoxModuleError.RATE_EXCEEDED, exceeded.getType());
-        assertFalse(exceeded.getResult().isAllowed());
-        assertEquals(0, exceeded.getResult().getRemaining());
-        assertTrue(exceeded.getResult().getReset() <= 300L);
-        // another key has its own window
-        assertTrue(enforce(operations, config, "other", 2, 300L).isAllowed());
-        // the window resets once its period has passed
-        Thread.sleep(350L);
-        assertEquals(1, enforce(operations, config, "client", 2, 300L).getRemaining());
+    try (DefaultCacheManager infinispan = new DefaultCacheManager(); MuleHost rateHost = rateHost(infinispan)) {
+      RateLimitConfiguration config = rateHost.create(RateLimitConfiguration.class,
+          Map.of("cache-manager-name", "infinispan"));
+      RateLimitOperations operations = rateHost.create(RateLimitOperations.class, Map.of());
+      RateLimitResult first = enforce(operations, config, "client", 2, 1000L);
+      assertTrue(first.isAllowed());
+      assertEquals(1, first.getRemaining());
+      assertEquals(0, enforce(operations, config, "client", 2, 1000L).getRemaining());
+      RateLimitExceededException exceeded = assertThrows(RateLimitExceededException.class,
+          () -> enforce(operations, config, "client", 2, 1000L));
+      assertEquals(ToolBoxModuleError.RATE_EXCEEDED, exceeded.getType());
+      assertFalse(exceeded.getResult().isAllowed());
+      assertEquals(0, exceeded.getResult().getRemaining());
+      assertTrue(exceeded.getResult().getReset() <= 1000L);
+      // another key has its own window
+      assertTrue(enforce(operations, config, "other", 2, 1000L).isAllowed());
+      // the window resets once the time it reported has passed
+      Thread.sleep(exceeded.getResult().getReset() + 50L);
+      assertEquals(1, enforce(operations, config, "client", 2, 1000L).getRemaining());
 
-        ModuleException badLimit = assertThrows(ModuleException.class,
-            () -> enforce(operations, config, "client", 0, 300L));
-        assertEquals(ToolBoxModuleError.INVALID_CONFIGURATION, badLimit.getType());
-        ModuleException tooShort = assertThrows(ModuleException.class, () -> operations.enforce(config, "app",
-            "flow", "client", 1, 500L, TimeUnit.MICROSECONDS, true));
-        assertEquals(ToolBoxModuleError.INVALID_CONFIGURATION, tooShort.getType());
-      } finally {
-        rateHost.close();
-      }
+      ModuleException badLimit = assertThrows(ModuleException.class,
+          () -> enforce(operations, config, "client", 0, 1000L));
+      assertEquals(ToolBoxModuleError.INVALID_CONFIGURATION, badLimit.getType());
+      ModuleException tooShort = assertThrows(ModuleException.class, () -> operations.enforce(config, "app",
+          "flow", "client", 1, 500L, TimeUnit.MICROSECONDS, true));
+      assertEquals(ToolBoxModuleError.INVALID_CONFIGURATION, tooShort.getType());
     }
   }
 
   @Test
   void rateLimitBackendDownFailsOpenOnlyWhenAsked() {
     DefaultCacheManager infinispan = new DefaultCacheManager();
-    MuleHost rateHost = new MuleHost("itm-rate");
-    rateHost.register("infinispan", infinispan);
-    rateHost.start();
-    try {
+    try (MuleHost rateHost = rateHost(infinispan)) {
       RateLimitConfiguration config = rateHost.create(RateLimitConfiguration.class,
           Map.of("cache-manager-name", "infinispan"));
       RateLimitOperations operations = rateHost.create(RateLimitOperations.class, Map.of());
@@ -269,9 +259,14 @@ class ItmJobsTest {
       ModuleException closed = assertThrows(ModuleException.class,
           () -> operations.enforce(config, "app", "flow", "k", 5, 1L, TimeUnit.SECONDS, false));
       assertEquals(ToolBoxModuleError.UNAVAILABLE, closed.getType());
-    } finally {
-      rateHost.close();
     }
+  }
+
+  private static MuleHost rateHost(DefaultCacheManager infinispan) {
+    MuleHost rateHost = new MuleHost("itm-rate");
+    rateHost.register("infinispan", infinispan);
+    rateHost.start();
+    return rateHost;
   }
 
   @Test
