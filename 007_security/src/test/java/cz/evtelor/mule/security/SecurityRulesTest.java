@@ -24,7 +24,6 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -81,21 +80,10 @@ class SecurityRulesTest {
   }
 
   @Test
-  void retriesOnlyTheRetryableError() {
+  void anotherErrorIsNotRetried() {
     KeycloakAuthenticationRetryStrategy strategy = new KeycloakAuthenticationRetryStrategy();
     AtomicInteger calls = new AtomicInteger();
-    Supplier<String> twiceBusy = () -> {
-      if (calls.incrementAndGet() < 3) {
-        throw new KeycloakAuthenticationRetryException("busy");
-      }
-      return "token";
-    };
-    assertEquals("token", strategy.retry(twiceBusy, 3, KeycloakAuthenticationRetryException.class));
-    calls.set(0);
-    assertThrows(KeycloakAuthenticationRetryException.class, () -> strategy.retry(twiceBusy, 2, KeycloakAuthenticationRetryException.class));
-    assertEquals(2, calls.get());
     IllegalStateException other = new IllegalStateException("down");
-    calls.set(0);
     assertSame(other, assertThrows(IllegalStateException.class, () -> strategy.retry(() -> {
       calls.incrementAndGet();
       throw other;

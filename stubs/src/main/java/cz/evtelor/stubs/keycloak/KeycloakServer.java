@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -103,11 +102,6 @@ public class KeycloakServer implements AutoCloseable {
   /** The base URL, e.g. http://127.0.0.1:41234 (the adapter's auth-server-url). */
   public String getUrl() {
     return "http://127.0.0.1:" + server.getAddress().getPort();
-  }
-
-  /** The key the tokens are signed with. */
-  public PublicKey getPublicKey() {
-    return keys.getPublic();
   }
 
   @Override

@@ -23,12 +23,6 @@ public class OrderedProperties extends java.util.Properties {
   }
 
   @Override
-  public synchronized Object remove(Object key) {
-    names.remove(key);
-    return super.remove(key);
-  }
-
-  @Override
   public synchronized Enumeration<?> propertyNames() {
     return Collections.enumeration(new ArrayList<>(names));
   }
