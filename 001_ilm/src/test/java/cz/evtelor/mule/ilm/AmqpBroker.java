@@ -20,7 +20,7 @@ class AmqpBroker implements AutoCloseable {
 	private SystemLauncher launcher;
 
 	AmqpBroker() throws Exception {
-		try (ServerSocket free = new ServerSocket(0)) {
+		try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();
 		}
 		start();

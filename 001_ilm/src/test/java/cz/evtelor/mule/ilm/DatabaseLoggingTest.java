@@ -43,7 +43,7 @@ class DatabaseLoggingTest {
 	DatabaseLoggingTest() throws Exception {
 		db = DriverManager.getConnection("jdbc:h2:mem:" + name, "sa", "sa");
 		db.createStatement().execute("CREATE TABLE log_entry (id IDENTITY, lvl VARCHAR(10), msg VARCHAR(100), usr VARCHAR(20))");
-		try (ServerSocket free = new ServerSocket(0)) {
+		try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
 			port = String.valueOf(free.getLocalPort());
 		}
 		server = Server.createTcpServer("-tcpPort", port).start();

@@ -159,7 +159,7 @@ class RabbitMQLoggingTest {
 	@Test
 	void unreachableBrokerAndWrongCredentialsAreConnectionErrors() throws Exception {
 		int closed;
-		try (ServerSocket free = new ServerSocket(0)) {
+		try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
 			closed = free.getLocalPort();
 		}
 		ConnectionException unreachable = assertThrows(ConnectionException.class,
