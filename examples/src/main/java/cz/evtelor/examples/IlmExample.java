@@ -73,14 +73,7 @@ public final class IlmExample {
         System.setProperty(MuleHost.MODULES, "ilm");
         try (MuleHost host = new MuleHost("ilm-example")) {
             host.register("licenseManagerProvider", new DefaultLicenseManagerProvider());
-            try {
-                host.start();
-            } catch (RuntimeException e) {
-                Throwable cause = e;
-                while (cause.getCause() != null) {
-                    cause = cause.getCause();
-                }
-                System.out.println("The module's start was refused (licence): " + e.getMessage().split(";")[0] + ": " + cause);
+            if (!LicensedStart.start(host)) {
                 return;
             }
             if ("database".equals(target)) {

@@ -56,14 +56,7 @@ public final class IpmExample {
         System.setProperty(MuleHost.MODULES, "ipm");
         try (MuleHost host = new MuleHost("ipm-example")) {
             host.register("licenseManagerProvider", new DefaultLicenseManagerProvider());
-            try {
-                host.start();
-            } catch (RuntimeException e) {
-                Throwable cause = e;
-                while (cause.getCause() != null) {
-                    cause = cause.getCause();
-                }
-                System.out.println("The module's start was refused (licence): " + e.getMessage().split(";")[0] + ": " + cause);
+            if (!LicensedStart.start(host)) {
                 return;
             }
             if ("http".equals(args[0])) {

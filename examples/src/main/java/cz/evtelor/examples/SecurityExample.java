@@ -74,14 +74,7 @@ public final class SecurityExample {
                 host.register("otpLookup", HostFlow.answering("otpLookup", event -> Message.builder()
                         .payload(TypedValue.of("{\"requireOtp\": true, \"mobileNumber\": \"" + mobile + "\"}"))
                         .attributesValue(new HttpResponseAttributes(200, "OK", new MultiMap<>())).build()));
-                try {
-                    host.start();
-                } catch (RuntimeException e) {
-                    Throwable cause = e;
-                    while (cause.getCause() != null) {
-                        cause = cause.getCause();
-                    }
-                    System.out.println("The module's start was refused (licence): " + e.getMessage().split(";")[0] + ": " + cause);
+                if (!LicensedStart.start(host)) {
                     return;
                 }
                 AuthenticationConfig config = host.create(AuthenticationConfig.class, parameters);
