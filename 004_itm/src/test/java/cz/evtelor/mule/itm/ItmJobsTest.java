@@ -334,6 +334,15 @@ class ItmJobsTest {
     assertEquals(200, result.getAttributes().get().getStatusCode());
     assertEquals("gzip", result.getAttributes().get().getHeaders().get("Content-Encoding"));
 
+    // its attributes are the message's attributes for the next replace-wsdl-location and xml-replace
+    Result<InputStream, cz.evtelor.mule.itm.api.http.HttpResponseAttributes> again = operation.replaceWsdlLocation(
+        wsdl("/ws.*", "/ws?wsdl", "https://other.example/ws"), result.getAttributes().get(), stream(gzip(WSDL)), null);
+    assertTrue(new String(new GZIPInputStream(again.getOutput()).readAllBytes(), UTF_8).contains("https://other.example/ws"));
+    Result<InputStream, ?> replaced = host.create(XmlSupportOperation.class, Map.of()).xmlReplace(
+        replace("//o:id/text()", "42"), again.getAttributes().get(), stream(gzip(ORDER)), null,
+        host.create(NamespaceDirectory.class, Map.of("namespaces", List.of(namespace("o", "urn:orders")))), null);
+    assertTrue(new String(new GZIPInputStream(replaced.getOutput()).readAllBytes(), UTF_8).contains("<o:id>42</o:id>"));
+
     // an URI that does not match, a WSDL without an address and a body that is no XML pass unchanged
     assertEquals(WSDL, read(operation.replaceWsdlLocation(wsdl("/other", "/ws?wsdl", "x"), attributes(null),
         stream(WSDL.getBytes(UTF_8)), null)));

@@ -1,36 +1,17 @@
 package cz.evtelor.mule.itm.api.http;
 
-import java.io.Serializable;
-
 import org.mule.runtime.api.util.MultiMap;
 
 /**
- * The module's own output attributes of an HTTP response: status, reason phrase and headers.
+ * The module's output attributes of an HTTP response: the HTTP connector's response attributes
+ * (status, reason phrase and headers), so the module's own operations accept them as input.
  */
-public class HttpResponseAttributes implements Serializable {
+public class HttpResponseAttributes extends org.mule.extension.http.api.HttpResponseAttributes {
 
 	private static final long serialVersionUID = 1L;
 
-	private final int statusCode;
-	private final String reasonPhrase;
-	private final MultiMap<String, String> headers;
-
 	public HttpResponseAttributes(final int statusCode, final String reasonPhrase,
 			final MultiMap<String, String> headers) {
-		this.statusCode = statusCode;
-		this.reasonPhrase = reasonPhrase;
-		this.headers = headers;
-	}
-
-	public int getStatusCode() {
-		return statusCode;
-	}
-
-	public String getReasonPhrase() {
-		return reasonPhrase;
-	}
-
-	public MultiMap<String, String> getHeaders() {
-		return headers;
+		super(statusCode, reasonPhrase, headers);
 	}
 }
