@@ -40,6 +40,7 @@ import cz.evtelor.stubs.keycloak.KeycloakServer;
 import cz.evtelor.stubs.sms.SmsGateway;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.Base64;
@@ -56,6 +57,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.api.function.Executable;
 import org.mule.extension.http.api.HttpRequestAttributes;
 import org.mule.extension.http.api.HttpResponseAttributes;
@@ -246,10 +248,18 @@ class OtpTest {
     assertEquals(0, lookups.get());
     assertThrows(OtpBeginChallengeException.class, () -> authorize(operations, otp, Map.of("exclude-realms", "other"), request(), jdoe));
 
+    // the next request on this thread has no login: it is refused, and its OTP sees none (a challenge, no user in the SMS)
+    OtpConfig templates = config(host, Map.of("sms-template-filename", "classpath:otp_test"));
+    assertThrows(GenericSecurityException.class, () -> host.create(AuthenticationOperations.class, Map.of()).authenticate(
+        authentication, host.create(AuthenticationParameters.class, Map.of("fail-on-missing-header", false)), "test", null,
+        new HashMap<>(), request(), new AuthenticationHandlerRecorder(host), null));
+    begin(operations, templates, Map.of("exclude-realms", "demo", "sms-template-key", "otp.full"));
+    assertTrue(gateway.getMessages().get(gateway.getMessages().size() - 1).getText().contains(" by N/A in "));
+
     lookup = answer(200, "{\"requireOtp\": false}");
     authorize(otp, Map.of());
-    assertEquals(2, lookups.get());
-    assertEquals(sent + 1, gateway.getMessages().size());
+    assertEquals(3, lookups.get());
+    assertEquals(sent + 2, gateway.getMessages().size());
     assertEquals(0, succeeded.size());
   }
 
@@ -291,7 +301,7 @@ class OtpTest {
   }
 
   @Test
-  void templatePlaceholdersAndMissingTemplates() {
+  void templatePlaceholdersAndMissingTemplates(@TempDir Path dir) throws Exception {
     OtpConfig templates = config(host, Map.of("sms-template-filename", "classpath:otp_test"));
     begin(operations, templates, Map.of("sms-template-key", "otp.full", "date-time-pattern", "HH:mm"));
     String text = gateway.getMessages().get(gateway.getMessages().size() - 1).getText();
@@ -300,6 +310,13 @@ class OtpTest {
     assertTrue(fails(OTP_INTERNAL_ERROR, 500, () -> authorize(templates, Map.of("sms-template-key", "otp.unknown")))
         .contains("nosuch"));
     fails(OTP_INTERNAL_ERROR, 500, () -> authorize(otp, Map.of("sms-template-key", "otp.none")));
+    // a templates file on disk, found by the start-up check, gives the SMS text too
+    for (String file : List.of("otp_test.properties", "otp_test_cs.properties")) {
+      Files.copy(Path.of("src/test/resources", file), dir.resolve(file.replace("otp_test", "bars")));
+    }
+    begin(operations, config(host, Map.of("sms-template-filename", dir.resolve("bars").toString())),
+        Map.of("sms-template-key", "otp.full"));
+    assertTrue(gateway.getMessages().get(gateway.getMessages().size() - 1).getText().contains(" for Jan by N/A in "));
     assertEquals(SecurityErrorCode.SEC_OTP_001, assertThrows(OtpInitializationException.class,
         () -> config(host, Map.of("sms-template-filename", "classpath:none"))).getErrorCode());
     assertEquals(SecurityErrorCode.SEC_OTP_003, assertThrows(OtpInitializationException.class,

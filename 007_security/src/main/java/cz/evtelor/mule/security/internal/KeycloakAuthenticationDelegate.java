@@ -62,6 +62,7 @@ import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.authentication.AnonymousAuthenticationToken;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * Handle for Keycloak authorization for both Basic and Bearer authorization types.
@@ -101,6 +102,8 @@ public class KeycloakAuthenticationDelegate {
             Map<String, Object> otherParameters, final HttpRequestAttributes attributes, 
                     final AuthenticationHandler authenticationHandler, 
                     final String tokenRequestUri) throws UnknownAuthenticationTypeException {
+        // a request sees only its own authentication, not the one a previous request left on this thread
+        SecurityContextHolder.clearContext();
         final String authorizationHeader = SecurityUtils.getHeaderIgnoreCase(attributes, "Authorization");
         if (log.isDebugEnabled()) {
             log.debug("Authorization header present: " + (authorizationHeader != null));
