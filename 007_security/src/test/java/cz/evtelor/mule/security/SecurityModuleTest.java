@@ -208,6 +208,16 @@ class SecurityModuleTest {
   }
 
   @Test
+  void realmOverrideAuthenticatesInTheOtherRealm() throws Exception {
+    Map<String, Object> other = Map.of("realm-name-override", "other");
+    HttpRequestAttributes bearer = request("GET", "/api", "Authorization", "Bearer " + token("other", "jdoe", "secret"));
+    assertEquals("jdoe", operations.getPrincipal(authenticate(bearer, other)).toString());
+    String access = operations.getAccessToken(authenticate(request("GET", "/api", "Authorization", basic("jdoe", "secret")), other));
+    assertEquals(keycloak.getUrl() + "/realms/other", SecurityUtils.parseToken(access, AccessToken.class).getIssuer());
+    fails(UNAUTHORIZED, SEC_ANY_001, () -> authenticate(bearer, Map.of("realm-name-override", "none")));
+  }
+
+  @Test
   void missingHeaderOptionsAndAnonymousFallback() {
     UnauthorizedException missing = (UnauthorizedException) fails(UNAUTHORIZED, SEC_ANY_001,
         () -> authenticate(request("GET", "/api"), Map.of()));
