@@ -85,7 +85,11 @@ public class UrlResource extends org.springframework.core.io.UrlResource {
 
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
-                        return new PasswordAuthentication(username, password.toCharArray());
+                        // Proxy credentials are handed to the proxy alone, never to the remote server.
+                        if (getRequestorType() != RequestorType.PROXY) {
+                            return null;
+                        }
+                        return new PasswordAuthentication(username, password == null ? new char[0] : password.toCharArray());
                     }
 
                 });
@@ -99,7 +103,7 @@ public class UrlResource extends org.springframework.core.io.UrlResource {
         // Check for basic authentication
         if (u.getUserInfo() != null) {
             // TODO: add support for usernames with ':' in the username.
-            final String[] authParts = u.getUserInfo().split(":");
+            final String[] authParts = u.getUserInfo().split(":", 2);
 
             if (authParts.length > 0) {
                 final String username = URLDecoder.decode(authParts[0], "UTF-8");
@@ -134,7 +138,11 @@ public class UrlResource extends org.springframework.core.io.UrlResource {
         } catch (IOException ioe) {
             if (isHttpConnection(con)) {
                 final HttpURLConnection httpCon = (HttpURLConnection) con;
-                LOGGER.debug("HTTP response code: {}, message: {}", httpCon.getResponseCode(), httpCon.getResponseMessage());
+                try {
+                    LOGGER.debug("HTTP response code: {}, message: {}", httpCon.getResponseCode(), httpCon.getResponseMessage());
+                } catch (IOException responseError) {
+                    ioe.addSuppressed(responseError);
+                }
                 // Disconnect from HTTP server in case of any problem to finish the connection
                 httpCon.disconnect();
             }

@@ -96,7 +96,7 @@ public final class Utils {
 
         }
         return "Basic " + Base64.getEncoder().encodeToString(
-                username.getBytes());
+                (username + ":").getBytes());
     }
 
 }
