@@ -48,10 +48,13 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.stream.IntStream;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPInputStream;
@@ -375,6 +378,19 @@ class ItmJobsTest {
         }), rolledBack);
     assertInstanceOf(IllegalStateException.class, rolledBack.getError());
     assertNull(rolledBack.getResult());
+    assertEquals(List.of(1, 2), jdbc.queryForList("SELECT id FROM orders ORDER BY id", Integer.class));
+
+    // a chain that completes on another thread: the transaction ends only after the chain's error
+    CompletionCallbackRecorder<Object, Object> failedLater = new CompletionCallbackRecorder<>();
+    scope.springTransaction(-1, "DEFAULT", "REQUIRED", false, new HostChain(Result.builder().output(4).build(),
+        input -> insert(input)) {
+      @Override
+      public void process(Consumer<Result> onSuccess, BiConsumer<Throwable, Result> onError) {
+        super.process(result -> CompletableFuture.runAsync(() -> onError.accept(new IllegalStateException("later"), result),
+            CompletableFuture.delayedExecutor(100, TimeUnit.MILLISECONDS)), onError);
+      }
+    }, failedLater);
+    assertInstanceOf(IllegalStateException.class, failedLater.getError());
     assertEquals(List.of(1, 2), jdbc.queryForList("SELECT id FROM orders ORDER BY id", Integer.class));
   }
 

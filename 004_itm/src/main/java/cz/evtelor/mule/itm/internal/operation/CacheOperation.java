@@ -158,6 +158,7 @@ public class CacheOperation {
    * @return Result with the data replaced in the cache (becomes old value)
    */
   @Execution(ExecutionType.BLOCKING)
+  @MediaType(value = ANY, strict = false)
   @Alias("cache-put-if-absent")
   @Throws(GenericErrorTypeProvider.class)
   @OutputResolver(output = JavaMetadataResolver.class)

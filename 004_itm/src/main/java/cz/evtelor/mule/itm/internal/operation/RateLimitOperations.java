@@ -93,13 +93,14 @@ public class RateLimitOperations {
 
 		try {
 			// Example: 5 MINUTES is 5 × 60000 = 300000 ms. multiplyExact throws on overflow rather
-			// than wrapping.
-			periodMillis = Math.multiplyExact(period, periodUnit.toMillis(1L));
+			// than wrapping. A sub-millisecond unit converts the whole period, which cannot overflow.
+			periodMillis = periodUnit.toMillis(1L) > 0L ? Math.multiplyExact(period, periodUnit.toMillis(1L))
+					: periodUnit.toMillis(period);
 		} catch (final ArithmeticException e) {
 			throw new ModuleException("Rate limit period is too large", ToolBoxModuleError.INVALID_CONFIGURATION, e);
 		}
 
-		// Sub-millisecond units round to zero: 500 MICROSECONDS gives 0 × 500 = 0 ms and is
+		// A period under one millisecond rounds to zero: 500 MICROSECONDS gives 0 ms and is
 		// rejected here.
 		if (periodMillis <= 0L) {
 			throw new ModuleException("Rate limit period must be at least 1 millisecond",

@@ -205,7 +205,11 @@ public class SoapSupportOperation implements Initialisable {
 
 		try {
 
-			NodeList nodes = (NodeList) xpath.evaluate(expr, xmlDoc, XPathConstants.NODESET);
+			// An XPath object is not thread-safe, and concurrent calls share this one.
+			NodeList nodes;
+			synchronized (xpath) {
+				nodes = (NodeList) xpath.evaluate(expr, xmlDoc, XPathConstants.NODESET);
+			}
 
 			if (nodes == null || nodes.getLength() == 0) {
 				LOGGER.debug("Found no nodes to replace");

@@ -1,5 +1,7 @@
 package cz.evtelor.mule.itm.internal.operation;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.mule.runtime.api.tx.TransactionException;
 import org.mule.runtime.core.api.transaction.Transaction;
 import org.mule.runtime.core.api.transaction.TransactionCoordination;
@@ -44,13 +46,19 @@ public class TransactionExecutor {
     template.setReadOnly(readOnly);
 
     // The template commits when this callback returns, unless the status has been marked
-    // rollback-only.
+    // rollback-only. The callback returns only once the chain has completed, which may be on
+    // another thread.
     template.execute(new TransactionCallbackWithoutResult() {
       @Override
       protected void doInTransactionWithoutResult(final TransactionStatus txStatus) {
+          final CountDownLatch completed = new CountDownLatch(1);
           operations.process(result -> {
             LOGGER.debug("SpringTransactionScope completed successfully.");
-            callback.success(result);
+            try {
+              callback.success(result);
+            } finally {
+              completed.countDown();
+            }
           }, (error, previous) -> {
             LOGGER.error("SpringTransactionScope failed: {}", error.getMessage());
             // This makes the template roll back instead of committing.
@@ -71,8 +79,18 @@ public class TransactionExecutor {
                 LOGGER.warn("Failed to mark Mule transaction {} as for rollback only", currentTx);
               }
             }
-            callback.error(error);
+            try {
+              callback.error(error);
+            } finally {
+              completed.countDown();
+            }
           });
+          try {
+            completed.await();
+          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            txStatus.setRollbackOnly();
+          }
       }
     });
   }
