@@ -160,6 +160,7 @@ public class DatabaseConfigurationPropertiesProviderFactory implements Configura
 
 	private Map<String, String> loadFromDatabase(final ConfigurationParameters parameters) {
 
+		Connection con = null;
 		Statement stmt = null;
 
 		Map<String, String> map = new HashMap<String, String>();
@@ -191,7 +192,7 @@ public class DatabaseConfigurationPropertiesProviderFactory implements Configura
 			Class.forName(driverClass);
 
 			// Open a connection
-			Connection con = DriverManager.getConnection(connectionUrl, username, password);
+			con = DriverManager.getConnection(connectionUrl, username, password);
 
 			stmt = con.createStatement();
 
@@ -216,10 +217,12 @@ public class DatabaseConfigurationPropertiesProviderFactory implements Configura
 			throw new ModuleException("Failed to connect to the database.", DatabasePropertyProviderError.CONNECTION, e);
 		} finally {
 			// A close failure is swallowed so it neither replaces the thrown ModuleException nor
-			// the returned map.
+			// the returned map. Closing the connection also closes whatever the statement left open.
 			try {
 				if (stmt != null)
 					stmt.close();
+				if (con != null)
+					con.close();
 			} catch (SQLException e) {
 				// Ignore it
 			}

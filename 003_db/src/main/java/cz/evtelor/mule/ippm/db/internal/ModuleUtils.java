@@ -6,13 +6,17 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.Charset;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Base64;
+import java.util.Collections;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -46,8 +50,20 @@ public final class ModuleUtils {
 	public static Path getResourcePath(final String path, final ClassLoader cl) {
 		if (isClasspathResource(path)) {
 			try {
-				return Paths.get(cl.getResource(path.split(":")[1]).toURI());
-			} catch (URISyntaxException e) {
+				final URL resource = cl.getResource(path.split(":")[1]);
+				if (resource == null) {
+					throw new ModuleException("Resource " + path + " was not found.", DatabasePropertyProviderError.GENERIC_ERROR);
+				}
+				// A resource inside a jar is a path of the jar's file system, opened once.
+				if ("jar".equals(resource.getProtocol())) {
+					try {
+						FileSystems.newFileSystem(resource.toURI(), Collections.emptyMap());
+					} catch (FileSystemAlreadyExistsException e) {
+						// opened by an earlier call
+					}
+				}
+				return Paths.get(resource.toURI());
+			} catch (URISyntaxException | IOException e) {
 				throw new ModuleException(DatabasePropertyProviderError.GENERIC_ERROR, e);
 			}
 		}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cz.evtelor.mule.ippm.db.internal.ModuleUtils;
 import cz.evtelor.stubs.host.PropertiesProviders;
 
 import java.io.InputStream;
@@ -15,7 +16,9 @@ import java.security.InvalidKeyException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +119,12 @@ class DatabaseConfigurationPropertiesProviderTest {
 
 		Path file = Files.writeString(dir.resolve("p.properties"), "db.url=" + URL + "\ndb.user=sa\n");
 		assertEquals("hello", lookup(provider(concat(fromFile, "file-name", file.toString())), "db::greeting"));
+
+		// a classpath resource inside a jar is read; a missing one is a module error
+		assertTrue(Files.readString(ModuleUtils.getResourcePath("classpath:META-INF/maven/org.mule.runtime/mule-api/pom.properties",
+				getClass().getClassLoader())).contains("artifactId=mule-api"));
+		ModuleException missing = assertThrows(ModuleException.class, () -> provider(concat(fromFile, "file-name", "classpath:none.properties")));
+		assertEquals(DatabasePropertyProviderError.GENERIC_ERROR, missing.getType());
 	}
 
 	private static String[] concat(final String[] a, final String... b) {
@@ -129,6 +138,21 @@ class DatabaseConfigurationPropertiesProviderTest {
 		for (String[] bad : List.of(new String[] { "driver-class", "org.example.NoDriver" }, new String[] { "connection-url", "jdbc:none:x" })) {
 			ModuleException e = assertThrows(ModuleException.class, () -> provider(bad));
 			assertEquals(DatabasePropertyProviderError.CONNECTION, e.getType());
+		}
+	}
+
+	@Test
+	void everyLoadClosesItsConnection() throws Exception {
+		long sessions = sessions();
+		provider();
+		assertThrows(ModuleException.class, () -> provider("sql-query", "SELECT NONE FROM PROPS"));
+		assertEquals(sessions, sessions());
+	}
+
+	private static long sessions() throws SQLException {
+		try (Statement st = keepAlive.createStatement(); ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+			rs.next();
+			return rs.getLong(1);
 		}
 	}
 
