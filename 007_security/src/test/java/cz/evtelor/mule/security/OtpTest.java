@@ -8,6 +8,7 @@ import static cz.evtelor.mule.security.api.error.SecurityModuleError.OTP_MOBILE_
 import static cz.evtelor.mule.security.api.error.SecurityModuleError.OTP_MOBILE_NOT_FOUND;
 import static cz.evtelor.mule.security.api.error.SecurityModuleError.UNAUTHORIZED;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.doThrow;
@@ -26,6 +27,7 @@ import cz.evtelor.mule.security.api.exception.OtpBeginChallengeException;
 import cz.evtelor.mule.security.api.exception.OtpInitializationException;
 import cz.evtelor.mule.security.api.parameter.OtpClusteringParameters;
 import cz.evtelor.mule.security.internal.IsmLicenseHelper;
+import cz.evtelor.mule.security.internal.SecureCodeService;
 import cz.evtelor.mule.security.internal.config.AuthenticationConfig;
 import cz.evtelor.mule.security.internal.config.OtpConfig;
 import cz.evtelor.mule.security.internal.operation.AuthenticationOperations;
@@ -40,6 +42,7 @@ import cz.evtelor.stubs.keycloak.KeycloakServer;
 import cz.evtelor.stubs.sms.SmsGateway;
 
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -67,6 +70,7 @@ import org.mule.runtime.api.message.Message;
 import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.api.util.MultiMap;
 import org.mule.runtime.extension.api.security.AuthenticationHandler;
+import org.springframework.cache.concurrent.ConcurrentMapCacheManager;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
@@ -189,6 +193,17 @@ class OtpTest {
     return String.format("%06d", (Integer.parseInt(code) + 1) % 1_000_000);
   }
 
+  /** Connections from this side to the SMS gateway that are still open. */
+  static long openToGateway() throws Exception {
+    String port = String.format(":%04X", URI.create(gateway.getUrl()).getPort());
+    long open = 0;
+    for (Path table : List.of(Path.of("/proc/net/tcp"), Path.of("/proc/net/tcp6"))) {
+      open += !Files.exists(table) ? 0 : Files.readAllLines(table).stream().map(line -> line.trim().split("\\s+"))
+          .filter(fields -> fields[2].endsWith(port) && fields[3].equals("01")).count();
+    }
+    return open;
+  }
+
   /** Fails with the error type; the body of the HTTP answer it carries. */
   static String fails(SecurityModuleError type, int status, Executable call) {
     GenericSecurityException e = assertThrows(GenericSecurityException.class, call);
@@ -200,7 +215,9 @@ class OtpTest {
 
   @Test
   void challengeBeginsWithTheCodeSentBySms() throws Exception {
+    long open = openToGateway();
     Message answer = begin(operations, otp, Map.of());
+    assertEquals(open, openToGateway());
     MultiMap<String, String> headers = ((HttpResponseAttributes) answer.getAttributes().getValue()).getHeaders();
     JsonNode body = JSON.readTree((String) answer.getPayload().getValue());
     assertEquals(challenge(answer), body.get("challenge_id").asText());
@@ -298,6 +315,7 @@ class OtpTest {
     String code = code();
     Thread.sleep(2500);
     fails(UNAUTHORIZED, 401, () -> respond(operations, quick, Map.of(), challenge, code));
+    assertNull(new SecureCodeService(new ConcurrentMapCacheManager("otp"), "k", 1, "otp", "HH:mm", 3, false).getValidTo(challenge, null));
   }
 
   @Test

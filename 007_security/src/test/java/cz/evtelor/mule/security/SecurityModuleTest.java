@@ -33,6 +33,7 @@ import cz.evtelor.mule.security.api.error.SecurityModuleError;
 import cz.evtelor.mule.security.api.exception.GenericSecurityException;
 import cz.evtelor.mule.security.api.exception.UnauthorizedException;
 import cz.evtelor.mule.security.internal.IsmLicenseHelper;
+import cz.evtelor.mule.security.internal.KeycloakAuthenticationDelegate;
 import cz.evtelor.mule.security.internal.component.KeycloakAuthenticationRetryStrategy;
 import cz.evtelor.mule.security.internal.config.AuthenticationConfig;
 import cz.evtelor.mule.security.internal.config.AuthorizationConfig;
@@ -45,6 +46,8 @@ import cz.evtelor.stubs.host.AuthenticationHandlerRecorder;
 import cz.evtelor.stubs.host.MuleHost;
 import cz.evtelor.stubs.keycloak.KeycloakServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
@@ -192,6 +195,17 @@ class SecurityModuleTest {
     HttpListenerResponseAttributes response = (HttpListenerResponseAttributes) wrong.getErrorMessage().getAttributes().getValue();
     assertEquals(401, response.getStatusCode());
     assertEquals("Basic realm=\"demo\"", response.getHeaders().get("WWW-Authenticate"));
+    PrintStream err = System.err;
+    ByteArrayOutputStream audit = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(audit, true));
+    try {
+      fails(UNAUTHORIZED, SEC_ANY_001, () -> authenticate(request("GET", "/api", "Authorization", basic("jdoe", "wrong")),
+          Map.of("log-failed-tokens", true)));
+    } finally {
+      System.setErr(err);
+    }
+    assertTrue(audit.toString().contains("Basic authentication failed"), audit.toString());
+    assertFalse(audit.toString().contains(basic("jdoe", "wrong").substring(6)), audit.toString());
     fails(UNAUTHORIZED, SEC_ANY_001, () -> authenticate(request("GET", "/api", "Authorization", basic("nobody", "x")), Map.of()));
     fails(UNAUTHORIZED, SEC_ANY_001, () -> authenticate(request("GET", "/api", "Authorization", basic("jdoe", "secret")),
         Map.of("disable-basic-auth", true)));
@@ -247,6 +261,12 @@ class SecurityModuleTest {
     TokenValidationParameters demo = host.create(TokenValidationParameters.class, Map.of("realm-name", "demo", "client-id", "mule-app"));
     operations.validate(authentication, demo, token);
     fails(INVALID_TOKEN, SEC_SSO_007, () -> operations.validate(authentication, demo, token("other", "jdoe", "secret")));
+    // the stand-in's tokens name no audience, so a delegate asked for the audience check refuses them
+    KeycloakAuthenticationDelegate delegate = new KeycloakAuthenticationDelegate();
+    delegate.validate(authentication, demo, token);
+    TokenValidationParameters audience = host.create(TokenValidationParameters.class,
+        Map.of("realm-name", "demo", "client-id", "mule-app", "verify-audience", true));
+    fails(INVALID_TOKEN, SEC_SSO_007, () -> delegate.validate(authentication, audience, token));
     fails(INVALID_TOKEN, SEC_SSO_007, () -> operations.validate(authentication, demo, forged()));
     fails(INVALID_TOKEN, SEC_SSO_007, () -> operations.validate(authentication, demo, " "));
     fails(INVALID_TOKEN, SEC_SSO_007, () -> operations.validate(authentication, new TokenValidationParameters(), "not.a-token"));
@@ -282,6 +302,7 @@ class SecurityModuleTest {
         .getMessage().contains("invalid_grant"));
     Keycloak admin = Keycloak.getInstance(keycloak.getUrl(), "demo", "jdoe", "secret", "admin-cli");
     assertEquals("medea_jnovak", SecurityUtils.findUser(admin, "demo", "JNovak", UserSource.MEDEA).toRepresentation().getUsername());
+    // the search for jdoe also finds jdoe_svc, an account without principal_username
     assertEquals("jdoe", SecurityUtils.findUser(admin, "demo", "jdoe", null).toRepresentation().getUsername());
     fails(ACCOUNT_NOT_FOUND, SEC_SSO_002, () -> SecurityUtils.findUser(admin, "demo", "nobody", null));
     admin.close();

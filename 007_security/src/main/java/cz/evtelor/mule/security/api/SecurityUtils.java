@@ -210,7 +210,7 @@ public final class SecurityUtils {
 		LOGGER.debug("Filtering {} accounts matching {} with user source {} ...", users == null ? 0 : users.size(),
 				username, userSource == null ? "N/A" : userSource.name());
 		List<UserRepresentation> matchingUsers = Stream.of(UserSource.values()).flatMap(
-				source -> users.stream().filter(user -> username.equals(getFirstUserAttribute("principal_username", user).toLowerCase())
+				source -> users.stream().filter(user -> username.equals(StringUtils.lowerCase(getFirstUserAttribute("principal_username", user)))
 						&& matchesUsername(user, source)))
 				.distinct().collect(Collectors.collectingAndThen(
 						Collectors.toCollection(() -> new TreeSet<>(Comparator.comparing(UserRepresentation::getId))),

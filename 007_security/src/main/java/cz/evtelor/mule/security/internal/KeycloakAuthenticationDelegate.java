@@ -139,6 +139,7 @@ public class KeycloakAuthenticationDelegate {
                     handleAuthenticationFailure(config, parameters, request, attributes, e, false, authenticationHandler);
                 }
             } else if (SecurityUtils.isBasicAuthRequest(authorizationHeader) && !parameters.isDisableBasicAuth()) {
+                String userName = "N/A";
                 try {
                     final String[] headers = authorizationHeader.trim().split("\\s+");
                     if (headers == null || headers.length != 2) {
@@ -155,6 +156,7 @@ public class KeycloakAuthenticationDelegate {
                     try {
                         final String[] credentials = new String(Base64.decode(headers[1]), 
                                 "UTF-8").split(":");
+                        userName = credentials[0];
                         
                         if (config.isEnableTokenCache()) {
                             try {
@@ -216,9 +218,9 @@ public class KeycloakAuthenticationDelegate {
                 } catch (UnauthorizedException | CredentialsNotSetException e) {
                     if (System.getProperty("evtelor.mule.sso.token.logging") != null 
                             || parameters.isLogFailedTokens()) {
-                        auditLog.error("Basic authentication failed: {}\nAuthentication header:{}", 
+                        auditLog.error("Basic authentication failed: {}\nUser name:{}", 
                                 ExceptionUtils.getRootCauseMessage(e), 
-                                authorizationHeader); 
+                                userName); 
                     }
                     handleAuthenticationFailure(config, parameters, request, attributes, e, false, authenticationHandler);
                 }
@@ -291,7 +293,7 @@ public class KeycloakAuthenticationDelegate {
             }
         }
      
-        KeycloakDeployment deployment = deployments.get(buildDeploymentKey(realmName, clientId));
+        KeycloakDeployment deployment = deployments.get(buildDeploymentKey(realmName, clientId, parameters.isVerifyAudience()));
         if (null == deployment) {
             final InputStream resource = getClass().getResourceAsStream("/keycloak-" + realmName + "$" + clientId + ".json");
             if (resource == null) {
@@ -299,7 +301,7 @@ public class KeycloakAuthenticationDelegate {
             }
             deployment = KeycloakDeploymentBuilder.build(resource);
             deployment.setVerifyTokenAudience(parameters.isVerifyAudience());
-            deployments.put(buildDeploymentKey(realmName, clientId), deployment);
+            deployments.put(buildDeploymentKey(realmName, clientId, parameters.isVerifyAudience()), deployment);
         }
        
         try {      
@@ -400,7 +402,7 @@ public class KeycloakAuthenticationDelegate {
             try {
                 authenticationHandler.setAuthentication(getProviderNames(), authentication);
             } catch (SecurityProviderNotFoundException | org.mule.runtime.api.security.SecurityException e2) {
-                throw new UnauthorizedException(SecurityErrorCode.SEC_ANY_001, MessageFormat.format("Authentication failure for request {0}", request.getRequestURI()), e, buildUnauthorizedResponse(config.getRealmName(), request.getAttribute(AuthenticationError.class.getName()) == null ? null : (AuthenticationError) request.getAttribute(AuthenticationError.class.getName())));
+                throw new UnauthorizedException(SecurityErrorCode.SEC_ANY_001, MessageFormat.format("Authentication failure for request {0}", request.getRequestURI()), e2, buildUnauthorizedResponse(config.getRealmName(), request.getAttribute(AuthenticationError.class.getName()) == null ? null : (AuthenticationError) request.getAttribute(AuthenticationError.class.getName())));
             }
         } else {
             throw new UnauthorizedException(SecurityErrorCode.SEC_ANY_001, MessageFormat.format("Authentication failure for request {0}", request.getRequestURI()), e, buildUnauthorizedResponse(config.getRealmName(), request.getAttribute(AuthenticationError.class.getName()) == null ? null : (AuthenticationError) request.getAttribute(AuthenticationError.class.getName())));
@@ -442,8 +444,8 @@ public class KeycloakAuthenticationDelegate {
         return AuthorityUtils.createAuthorityList(authorities);
     }
     
-    private String buildDeploymentKey(final String realm, final String client) {
-        return realm + '-' + client;
+    private String buildDeploymentKey(final String realm, final String client, final boolean verifyAudience) {
+        return realm + '-' + client + '-' + verifyAudience;
     }
 
     /**

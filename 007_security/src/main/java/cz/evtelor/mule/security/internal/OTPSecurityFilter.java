@@ -458,6 +458,9 @@ public class OTPSecurityFilter {
 					response.close();
 				} catch (IOException ex) {}
 			}
+			try {
+				client.close();
+			} catch (IOException ex) {}
 		}
 	}
 	

@@ -49,7 +49,7 @@ public interface SecureCodeProvider {
      *            UUID
      * @param pattern
      *            pattern
-     * @return formatted date string
+     * @return formatted date string, or null if the OTP is not in the cache
      */
     String getValidTo(String uuid, String pattern); 
     

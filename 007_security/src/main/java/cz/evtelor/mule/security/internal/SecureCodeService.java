@@ -93,7 +93,12 @@ public final class SecureCodeService implements SecureCodeProvider {
     @Override
     public String getValidTo(final String uuid, final String pattern) {
         final DateTimeFormatter formatter = DateTimeFormatter.ofPattern(pattern == null ? defaultDateTimePattern : pattern);
-        return cacheManager.getCache(otpCacheName).get(buildCacheKey(uuid), OtpWrapper.class).getCreateDate().plusSeconds(otpTimeInSeconds).format(formatter);
+        final OtpWrapper wrapper = cacheManager.getCache(otpCacheName).get(buildCacheKey(uuid), OtpWrapper.class);
+        if (wrapper == null) {
+            log.debug("OTP expired in the cache for UUID {}", uuid);
+            return null;
+        }
+        return wrapper.getCreateDate().plusSeconds(otpTimeInSeconds).format(formatter);
     }
 
     @Override

@@ -12,7 +12,7 @@ import org.mule.runtime.api.message.Message;
  */
 public class BadRequestException extends GenericSecurityException implements ErrorMessageAwareException {
 
-	private static final long serialVersionUID2 = 823082665004025878L;
+	private static final long serialVersionUID = 823082665004025878L;
 
 	private final Message message;
 

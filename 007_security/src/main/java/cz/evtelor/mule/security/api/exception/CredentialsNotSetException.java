@@ -8,7 +8,7 @@ import cz.evtelor.mule.security.api.error.SecurityModuleError;
  */
 public class CredentialsNotSetException extends GenericSecurityException {
 
-	private static final long serialVersionUID3 = -316852650802774621L;
+	private static final long serialVersionUID = -316852650802774621L;
 
 	public CredentialsNotSetException(SecurityErrorCode errorCode, String message, Throwable rootCause) {
 		super(SecurityModuleError.CREDENTIALS_NOT_SET, errorCode, message, rootCause);

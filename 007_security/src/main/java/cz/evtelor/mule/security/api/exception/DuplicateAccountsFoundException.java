@@ -8,7 +8,7 @@ import cz.evtelor.mule.security.api.error.SecurityModuleError;
  */
 public class DuplicateAccountsFoundException extends GenericSecurityException {
 
-	private static final long serialVersionUID4 = -3616563338735017624L;
+	private static final long serialVersionUID = -3616563338735017624L;
 
 	public DuplicateAccountsFoundException(SecurityErrorCode errorCode, String message, Throwable rootCause) {
 		super(SecurityModuleError.DUPLICATE_ACCOUNTS, errorCode, message, rootCause);

@@ -8,7 +8,7 @@ import cz.evtelor.mule.security.api.error.SecurityModuleError;
  */
 public class InvalidTokenException extends GenericSecurityException {
 
-	private static final long serialVersionUID5 = 6557029096274077390L;
+	private static final long serialVersionUID = 6557029096274077390L;
 
 	public InvalidTokenException(SecurityErrorCode errorCode, String message, Throwable rootCause) {
 		super(SecurityModuleError.INVALID_TOKEN, errorCode, message, rootCause);

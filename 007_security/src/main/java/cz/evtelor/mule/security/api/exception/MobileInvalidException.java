@@ -12,7 +12,7 @@ import org.mule.runtime.api.message.Message;
  */
 public class MobileInvalidException extends GenericSecurityException implements ErrorMessageAwareException {
 
-	private static final long serialVersionUID6 = 1L;
+	private static final long serialVersionUID = 1L;
 
 	private final Message message;
 

@@ -12,7 +12,7 @@ import org.mule.runtime.api.message.Message;
  */
 public class MobileNotFoundException extends GenericSecurityException implements ErrorMessageAwareException {
 
-	private static final long serialVersionUID7 = 7770880684263311835L;
+	private static final long serialVersionUID = 7770880684263311835L;
 		
 	private final Message message;
 	

@@ -8,7 +8,7 @@ import cz.evtelor.mule.security.api.error.SecurityModuleError;
  */
 public class NotFoundException extends GenericSecurityException {
 
-	private static final long serialVersionUID8 = -4495868672395352304L;
+	private static final long serialVersionUID = -4495868672395352304L;
 
 	public NotFoundException(SecurityErrorCode errorCode, String message, Throwable rootCause) {
 		super(SecurityModuleError.ACCOUNT_NOT_FOUND, errorCode, message, rootCause);

@@ -12,7 +12,7 @@ import org.mule.runtime.api.message.Message;
  */
 public class OtpBeginChallengeException extends GenericSecurityException implements ErrorMessageAwareException {
 
-	private static final long serialVersionUID9 = 3335197462632612310L;
+	private static final long serialVersionUID = 3335197462632612310L;
 
 	private final Message message;
 

@@ -12,7 +12,7 @@ import org.mule.runtime.api.message.Message;
  */
 public class OtpHandlerException extends GenericSecurityException implements ErrorMessageAwareException {
 
-	private static final long serialVersionUID10 = 8142316796305024269L;
+	private static final long serialVersionUID = 8142316796305024269L;
 
 	private final Message message;
 

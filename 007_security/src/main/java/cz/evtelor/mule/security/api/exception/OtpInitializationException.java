@@ -8,7 +8,7 @@ import cz.evtelor.mule.security.api.error.SecurityModuleError;
  */
 public class OtpInitializationException extends GenericSecurityException {
 
-	private static final long serialVersionUID11 = 7424073169052318659L;
+	private static final long serialVersionUID = 7424073169052318659L;
 
 	public OtpInitializationException(SecurityErrorCode errorCode, String message, Throwable rootCause) {
 		super(SecurityModuleError.OTP_INITIALIZATION, errorCode, message, rootCause);

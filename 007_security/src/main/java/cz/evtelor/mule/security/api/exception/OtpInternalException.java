@@ -12,7 +12,7 @@ import org.mule.runtime.api.message.Message;
  */
 public class OtpInternalException extends GenericSecurityException implements ErrorMessageAwareException {
 
-	private static final long serialVersionUID12 = -3722078285239084459L;
+	private static final long serialVersionUID = -3722078285239084459L;
 
 	private final Message message;
 

@@ -8,7 +8,7 @@ import cz.evtelor.mule.security.api.error.SecurityModuleError;
  */
 public class TemplateProcessingException extends GenericSecurityException {
 
-	private static final long serialVersionUID13 = -7588863998589365120L;
+	private static final long serialVersionUID = -7588863998589365120L;
 
 	public TemplateProcessingException(SecurityErrorCode errorCode, String message, Throwable rootCause) {
 		super(SecurityModuleError.TEMPLATE_PROCESSING, errorCode, message, rootCause);

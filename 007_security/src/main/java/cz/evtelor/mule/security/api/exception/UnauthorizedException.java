@@ -12,7 +12,7 @@ import org.mule.runtime.api.message.Message;
  */
 public class UnauthorizedException extends GenericSecurityException implements ErrorMessageAwareException {
 
-	private static final long serialVersionUID14 = 4770056536353417417L;
+	private static final long serialVersionUID = 4770056536353417417L;
 
 	private final Message message;
 

@@ -274,7 +274,7 @@ public final class SecurityUtils {
 		// fields differ.
 		List<UserRepresentation> uniqueUsers = Stream.of(UserSource.values())
 		.flatMap(us -> users.stream()
-        		.filter(ur -> uname.equals(getFirstUserAttribute("principal_username", ur).toLowerCase()) 
+        		.filter(ur -> uname.equals(StringUtils.lowerCase(getFirstUserAttribute("principal_username", ur))) 
         				&& matchesUsernameForSource(ur, us))
         	)
         .distinct()

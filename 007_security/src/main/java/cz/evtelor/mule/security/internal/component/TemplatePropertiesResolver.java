@@ -184,7 +184,7 @@ public class TemplatePropertiesResolver {
                     replacedValue = formatValue(TypedValue.unwrap(expressionManager.evaluate("#[mule.version]", DataType.STRING, bindingContext)), config.getReplaceMissingWith());
                     break;
                 case machineName:
-                    replacedValue = (String) TypedValue.unwrap(expressionManager.evaluate("#[server.host]", DataType.STRING, bindingContext));
+                    replacedValue = formatValue(TypedValue.unwrap(expressionManager.evaluate("#[server.host]", DataType.STRING, bindingContext)), config.getReplaceMissingWith());
                     break;
                 case rootErrorDescription:
                     // With no error cause in the binding context, the root cause is null and the

@@ -167,6 +167,8 @@ public class OtpCacheAccessor {
                             // on the configured one.
                             nativeCacheManager = nativeManager;
                             logger.info("{}: Creating new cache manager {} done.", configName, clustering.getClusteredCacheManagerName());
+                        } finally {
+                            Files.deleteIfExists(configFile);
                         }
                     } else {
                         // The manager exists but lacks this cache, and the parent configuration is

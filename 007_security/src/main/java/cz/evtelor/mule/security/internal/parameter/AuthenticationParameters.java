@@ -25,7 +25,7 @@ public class AuthenticationParameters {
   @Parameter
   @Optional(defaultValue = "false")
   @Alias("log-failed-tokens")
-  @Summary("Writes failed tokens and headers to the security audit log.")
+  @Summary("Writes failed tokens, and the user names of failed Basic credentials, to the security audit log.")
   private boolean logFailedTokens;
 
   @Parameter
