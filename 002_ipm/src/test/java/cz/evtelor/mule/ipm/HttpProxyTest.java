@@ -51,6 +51,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.OptionalLong;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
@@ -68,7 +69,11 @@ import org.junit.jupiter.api.io.TempDir;
 import org.mule.extension.http.api.HttpRequestAttributes;
 import org.mule.runtime.api.metadata.DataType;
 import org.mule.runtime.api.metadata.TypedValue;
+import org.mule.runtime.api.streaming.bytes.CursorStream;
 import org.mule.runtime.api.util.MultiMap;
+import org.mule.runtime.core.api.streaming.bytes.ByteBufferManager;
+import org.mule.runtime.core.api.streaming.bytes.InMemoryCursorStreamConfig;
+import org.mule.runtime.core.api.streaming.bytes.InMemoryCursorStreamProvider;
 import org.mule.runtime.extension.api.runtime.operation.Result;
 import org.mule.runtime.extension.api.runtime.process.CompletionCallback;
 
@@ -391,6 +396,22 @@ class HttpProxyTest extends IpmTestSupport {
         assertEquals("chunked abc", last().headers().getFirst("Transfer-Encoding") + " " + last().body());
         send(config(), null, "POST", stream("abc"), null, "address", address, "request-streaming-mode", "NEVER");
         assertEquals("3 abc", last().headers().getFirst("Content-Length") + " " + last().body());
+        // a repeatable stream of known size that the flow has partly read: the rest is sent, with its own length
+        CursorStream partlyRead = new InMemoryCursorStreamProvider(new ByteArrayInputStream("abcde".getBytes(UTF_8)),
+                InMemoryCursorStreamConfig.getDefault(), new ByteBufferManager() {
+                    @Override
+                    public ByteBuffer allocate(final int capacity) {
+                        return ByteBuffer.allocate(capacity);
+                    }
+
+                    @Override
+                    public void deallocate(final ByteBuffer byteBuffer) {
+                    }
+                }).openCursor();
+        assertEquals(2, partlyRead.skip(2));
+        Result<InputStream, ProxyHttpResponseAttributes> rest = send(config(), null, "POST",
+                new TypedValue<>(partlyRead, DataType.INPUT_STREAM, OptionalLong.of(5)), null, "address", address, "request-streaming-mode", "NEVER");
+        assertEquals("3 cde", rest.getAttributes().get().getRequestHeaders().get("Content-Length") + " " + last().body());
         send(config(), null, "POST", "abc", null, "address", address, "send-body-mode", "NEVER");
         assertEquals("", last().body());
         send(config(), null, "GET", "abc", null, "address", address);

@@ -154,7 +154,7 @@ public class CircuitBreaker extends AbstractOperation implements FailoverNotific
     }
 
     @Ignore
-    public void handleEvent(final FailoverEvent event, final FailoverManager<FailoverHost> failoverManager,
+    public synchronized void handleEvent(final FailoverEvent event, final FailoverManager<FailoverHost> failoverManager,
                             final FailoverHost failoverHost) {
         // When disabled, notifications are ignored and the state stays as start or stop left it.
         if (parameters.isEnabled()) {

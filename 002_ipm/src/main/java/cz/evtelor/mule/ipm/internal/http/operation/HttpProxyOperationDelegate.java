@@ -273,7 +273,12 @@ public class HttpProxyOperationDelegate {
   private boolean isRequestRetryable(final HttpRequest request) {
     boolean streamable = true;
     if (request.getEntity() != null && request.getEntity().isStreaming()) {
-      streamable = request.getEntity().getContent().markSupported();
+      final InputStream content = request.getEntity().getContent();
+      streamable = content.markSupported();
+      // A provider's entity opens a new cursor on every call, so this one is released.
+      if (request.getEntity() instanceof StreamProviderHttpEntity) {
+        ((CursorStream) content).release();
+      }
     }
     return streamable;
   }
@@ -383,7 +388,7 @@ public class HttpProxyOperationDelegate {
     TypedValue<?> resolvedContent = content;
     // A CursorStream is swapped for its provider so the body can be reopened for each send. If the
     // stream was already partly read, the offset wrapper starts at the current position, so bytes
-    // consumed earlier are not sent. The byte length is still taken from the original content.
+    // consumed earlier are not sent, and the byte length leaves them out too.
     if (content.getValue() instanceof CursorStream) {
       LOGGER.debug("buildEntity - content is CursorStream");
       CursorStream cursorStream = ((CursorStream) content.getValue());
@@ -393,7 +398,8 @@ public class HttpProxyOperationDelegate {
         resolvedContent = new TypedValue<>(providerObject, content.getDataType(), content.getByteLength());
       } else {
         resolvedContent = new TypedValue<>(new OffsetCursorProviderWrapper(providerObject, position),
-            content.getDataType(), content.getByteLength());
+            content.getDataType(), content.getByteLength().isPresent()
+                ? OptionalLong.of(content.getByteLength().getAsLong() - position) : content.getByteLength());
       }
       LOGGER.debug("buildEntity - resolved content is {}", resolvedContent);
     }

@@ -28,6 +28,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URI;
 import java.text.MessageFormat;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.mule.extension.socket.api.ImmutableSocketAttributes;
 import org.mule.runtime.api.exception.MuleRuntimeException;
@@ -99,11 +100,16 @@ public class TcpProxyOperation extends AbstractOperation {
 			final Socket inboundSocket = inboundSocketWrapper.getInboundSocket();
 			LOGGER.debug("Fetched inbound connection: {}", inboundSocket);
 			// proxy in parallel:
-			configuration.getScheduler()
-					.execute(new SocketRelay(inboundSocket, outboundSocket, parameters.getReadBufferSize()));
-			if (!parameters.isOneWay()) {
+			try {
 				configuration.getScheduler()
-						.execute(new SocketRelay(outboundSocket, inboundSocket, parameters.getReadBufferSize()));
+						.execute(new SocketRelay(inboundSocket, outboundSocket, parameters.getReadBufferSize()));
+				if (!parameters.isOneWay()) {
+					configuration.getScheduler()
+							.execute(new SocketRelay(outboundSocket, inboundSocket, parameters.getReadBufferSize()));
+				}
+			} catch (RejectedExecutionException e) {
+				closeOutboundSocket(outboundSocket);
+				throw e;
 			}
 			// wait until opened sockets can persist:
 			configuration.getScheduler().submit(new Runnable() {
@@ -120,7 +126,10 @@ public class TcpProxyOperation extends AbstractOperation {
 						try {
 							Thread.sleep(POLL_INTERVAL_MILLIS);
 						} catch (InterruptedException e) {
-							// interruption is ignored, polling continues
+							// a cancelled or stopped watcher releases the outbound connection and ends
+							Thread.currentThread().interrupt();
+							closeOutboundSocket(outboundSocket);
+							break;
 						}
 					}
 				}
@@ -163,6 +172,13 @@ public class TcpProxyOperation extends AbstractOperation {
 					configuration.getTcpClientSocketProperties().getConnectionTimeout());
 			return socket;
 		} catch (final Exception e) {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (final IOException closeError) {
+					e.addSuppressed(closeError);
+				}
+			}
 			throw new ConnectionException(ProxyErrorCode.IPM_SND_005, "Connection problem occurred while sending tcp "
 					+ "request to " + parameters.getAddress() + ": " + e.getLocalizedMessage(), e);
 		}
