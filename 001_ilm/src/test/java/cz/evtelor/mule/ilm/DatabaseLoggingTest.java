@@ -17,10 +17,12 @@ import cz.evtelor.mule.ilm.internal.provider.DisabledConnection;
 import cz.evtelor.mule.ilm.internal.provider.LoggingConnection;
 import cz.evtelor.mule.ilm.internal.provider.database.DatabaseConnectionProvider;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +89,31 @@ class DatabaseLoggingTest {
 		assertEquals(1, database.getUpdateCount());
 		assertEquals("INSERT INTO log_entry (lvl, msg, usr) VALUES ('INFO', 'it''s here', 'joe')".length(), database.getWrittenLength());
 		assertEquals(List.of("INFO|it's here|joe"), messages());
+	}
+
+	@Test
+	void sendAndValidationCloseTheirStatements() throws Exception {
+		DatabaseConnectionProvider provider = provider("validation-query", "SELECT 1");
+		@SuppressWarnings("unchecked")
+		LoggingConnection<Connection, DatabaseLoggingConfig> connection = (LoggingConnection<Connection, DatabaseLoggingConfig>) provider.connect();
+		Connection jdbc = connection.getConnection();
+		List<Statement> statements = new ArrayList<>();
+		connection.setConnection((Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class },
+				(proxy, method, args) -> {
+					Object result = method.invoke(jdbc, args);
+					if (result instanceof Statement) {
+						statements.add((Statement) result);
+					}
+					return result;
+				}));
+
+		ilm.send(config(), connection, "d6", "x");
+		assertTrue(provider.validate(connection).isValid());
+
+		assertEquals(2, statements.size());
+		for (Statement statement : statements) {
+			assertTrue(statement.isClosed());
+		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package cz.evtelor.mule.ilm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,6 +26,7 @@ import cz.evtelor.mule.ilm.internal.component.SqlValueEscaper;
 import cz.evtelor.mule.ilm.internal.component.processor.JsonNullPostProcessor;
 import cz.evtelor.mule.ilm.internal.component.validation.JsonValidator;
 import cz.evtelor.mule.ilm.internal.config.FileLoggingConfig;
+import cz.evtelor.mule.ilm.internal.context.ExecutionContext;
 import cz.evtelor.mule.ilm.internal.parameter.LogParameters;
 import cz.evtelor.mule.ilm.internal.provider.LoggingConnection;
 import cz.evtelor.mule.ilm.internal.provider.file.FileConnectionProvider;
@@ -156,6 +158,8 @@ class FileLoggingTest {
 
 		assertEquals(LoggingErrorCode.ILM_VAL_002, e.getErrorCode());
 		assertFalse(Files.exists(dir.resolve("app.log")) && !lines("app.log").isEmpty());
+		assertFalse(new JsonValidator().isValid("{} x"));
+		assertFalse(new JsonValidator().isValid(""));
 	}
 
 	@Test
@@ -185,6 +189,33 @@ class FileLoggingTest {
 
 		assertEquals(LoggingErrorCode.ILM_TPL_001, e.getErrorCode());
 		assertEquals(List.of("-"), lines("app.log"));
+	}
+
+	@Test
+	void laxTimestampsWithoutMarksAreReplaced() throws Exception {
+		FileLoggingConfig lax = config("marks.tpl", "fail-on-missing-properties", "false", "fail-on-missing-duration", "false",
+				"replace-if-missing-with", "-", "replace-if-missing-duration-with", "-", "ignore-exceptions", "false");
+		LoggingConnection<?, ?> connection = connect();
+		ExecutionContext unstarted = new ExecutionContext(lax.getConfigName());
+		unstarted.setId("t1");
+		lax.addExecution(unstarted);
+
+		ilm.log.log(lax, connection, ilm.parameters("x"), "t1", null, IlmHost.correlation("t1"), null);
+		ilm.send(lax, connection, "t2", "x");
+
+		assertEquals("-|-|-|-", lines("app.log").get(0));
+		assertTrue(lines("app.log").get(1).matches("-\\|-\\|\\d+\\|-"));
+	}
+
+	@Test
+	void markStartAgainReplacesTheExecution() {
+		FileLoggingConfig config = config("msg.tpl");
+		ilm.support.markBeginning(config, "s1", null, null);
+		ExecutionContext first = config.getExecution("s1");
+
+		ilm.support.markBeginning(config, "s1", null, null);
+
+		assertNotSame(first, config.getExecution("s1"));
 	}
 
 	@Test

@@ -118,6 +118,17 @@ class HttpLoggingTest {
 	}
 
 	@Test
+	void responseWithoutBodyIsSuccess() throws Exception {
+		status = 204;
+		HttpLoggingConfig config = ilm.config(HttpLoggingConfig.class, "template-file", "templates/msg.tpl", "ignore-exceptions", "false");
+		BasicAuthentication basic = ilm.create(BasicAuthentication.class, "username", "u", "password", "p");
+
+		HttpLoggingModuleAttributes attributes = (HttpLoggingModuleAttributes) ilm.send(config, connect(basic), "h4", "x");
+
+		assertEquals(204, attributes.getStatusCode());
+	}
+
+	@Test
 	void answersDigestChallenge() throws Exception {
 		HttpLoggingConfig config = ilm.config(HttpLoggingConfig.class, "template-file", "templates/msg.tpl", "path", "/digest");
 		DigestAuthentication digest = ilm.create(DigestAuthentication.class, "username", "u", "password", "p", "preemptive", "false");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mockStatic;
 
 import cz.evtelor.mule.ilm.api.LoggingErrorCode;
 import cz.evtelor.mule.ilm.api.error.LoggingModuleError;
@@ -28,10 +29,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.SSLContext;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
 
 /** rabbitmq-logging-config against a real AMQP 0-9-1 broker on 127.0.0.1. */
 class RabbitMQLoggingTest {
@@ -154,6 +158,34 @@ class RabbitMQLoggingTest {
 		provider.onBorrow(live);
 		assertTrue(live.isUnavailable());
 		assertThrows(RuntimeException.class, () -> provider.onReturn(live));
+	}
+
+	@Test
+	void closedChannelsReleaseTheirConnections() throws Exception {
+		RabbitMQConnectionProvider provider = provider();
+		LoggingConnection<?, RabbitMQLoggingConfig> lent = provider.connect();
+		LoggingConnection<?, RabbitMQLoggingConfig> returned = provider.connect();
+		Channel borrowed = (Channel) lent.getConnection();
+		Channel disconnected = (Channel) returned.getConnection();
+		borrowed.close();
+		disconnected.close();
+
+		provider.onBorrow(lent);
+		provider.disconnect(returned);
+
+		assertFalse(borrowed.getConnection().isOpen());
+		assertFalse(disconnected.getConnection().isOpen());
+	}
+
+	@Test
+	void sslThatCannotBeEnabledFailsTheConnection() {
+		try (MockedStatic<SSLContext> ssl = mockStatic(SSLContext.class)) {
+			ssl.when(SSLContext::getDefault).thenThrow(new java.security.NoSuchAlgorithmException("no TLS"));
+
+			ConnectionException e = assertThrows(ConnectionException.class, () -> provider("configName", "tls", "use-ssl", "true").connect());
+
+			assertEquals(LoggingErrorCode.ILM_CON_001, e.getErrorCode());
+		}
 	}
 
 	@Test

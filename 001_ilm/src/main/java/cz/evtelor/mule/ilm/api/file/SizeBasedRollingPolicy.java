@@ -12,6 +12,7 @@ import java.text.MessageFormat;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.mule.runtime.api.lifecycle.InitialisationException;
@@ -124,22 +125,25 @@ public class SizeBasedRollingPolicy implements RollingPolicy {
 			// list all the contents of the parent directory
 			// and filter out files not matching the pattern
 			// sort them by index from highest to lowest
-			final List<Path> foundBackupFiles = Files.list(parent).parallel().filter(p -> {
-				final Path abs = p.normalize();
-				return abs.getFileName().toString().matches(pattern);
-			}).distinct().sorted(new Comparator<Path>() {
+			final List<Path> foundBackupFiles;
+			try (Stream<Path> listed = Files.list(parent)) {
+				foundBackupFiles = listed.parallel().filter(p -> {
+					final Path abs = p.normalize();
+					return abs.getFileName().toString().matches(pattern);
+				}).distinct().sorted(new Comparator<Path>() {
 
-				private int compareIndexes(Path o1, Path o2) {
-					// The operands are reversed to sort descending, so index 3 comes before index
-					// 1 and the highest backup is first.
-					return parseIndex(o2) - parseIndex(o1);
-				}
+					private int compareIndexes(Path o1, Path o2) {
+						// The operands are reversed to sort descending, so index 3 comes before index
+						// 1 and the highest backup is first.
+						return parseIndex(o2) - parseIndex(o1);
+					}
 
-				@Override
-				public int compare(Path o1, Path o2) {
-					return compareIndexes(o1, o2);
-				}
-			}).collect(Collectors.toList());
+					@Override
+					public int compare(Path o1, Path o2) {
+						return compareIndexes(o1, o2);
+					}
+				}).collect(Collectors.toList());
+			}
 
 			LOG.debug("foundBackupFiles: {}", foundBackupFiles);
 

@@ -188,7 +188,8 @@ public final class ExecutionRepository implements Disposable, Initialisable {
     }
 
     /**
-     * Adds provided execution context into repository if no other execution context exists for the ID.
+     * Adds provided execution context into repository if no other execution context exists for the ID,
+     * or replaces the existing one when replaceExistingExecution is true.
      *
      * @param context
      * @param replaceExistingExecution
@@ -213,7 +214,7 @@ public final class ExecutionRepository implements Disposable, Initialisable {
             }
         }
 
-        // Returns the context already stored under the ID, or null when this one was added.
-        return executions.putIfAbsent(context.getId(), context);
+        // Returns the context stored under the ID before, or null when there was none.
+        return replaceExistingExecution ? executions.put(context.getId(), context) : executions.putIfAbsent(context.getId(), context);
     }
 }

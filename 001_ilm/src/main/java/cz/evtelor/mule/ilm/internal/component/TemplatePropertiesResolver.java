@@ -337,7 +337,7 @@ public class TemplatePropertiesResolver {
                       "Could not find start marks for execution with id {0}. Do you have 'mark-start' in the measured flow?",
                       executionId));
             }
-            value = Long.toString(start.toEpochMilli());
+            value = start == null ? valueOrReplacement(null, config.getReplaceMissingWith(), escape) : Long.toString(start.toEpochMilli());
             break;
           case endTimestamp:
             end = execution.getEndTime();
@@ -348,7 +348,7 @@ public class TemplatePropertiesResolver {
                       "Could not find end marks for execution with id {0}. Do you have 'mark-end' in the measured flow?",
                       executionId));
             }
-            value = Long.toString(end.toEpochMilli());
+            value = end == null ? valueOrReplacement(null, config.getReplaceMissingWith(), escape) : Long.toString(end.toEpochMilli());
             break;
           case epoch:
             // Whole seconds of the same instant, e.g. 1234567 ms gives "1234".

@@ -251,9 +251,10 @@ public abstract class AbstractLoggingConfig implements LoggingConfig, Disposable
 
 		try {
 			// The template is looked up as a classpath resource through this class's loader. A
-			// URISyntaxException leaves templatePath null, and the check below then reports it as
-			// a missing template.
-			templatePath = Paths.get(this.getClass().getClassLoader().getResource(templateFilename).toURI());
+			// missing resource or a URISyntaxException leaves templatePath null, and the check below
+			// then reports it as a missing template.
+			java.net.URL template = this.getClass().getClassLoader().getResource(templateFilename);
+			templatePath = template == null ? null : Paths.get(template.toURI());
 		} catch (URISyntaxException e) {
 			// ignore
 		}

@@ -251,7 +251,10 @@ public class InMemoryLogPersistenceStrategy implements LogPersistentStrategy<Str
             async = Boolean.parseBoolean(asyncParam.get().getValue());
         }
 
-        // Initialize flush executor
+        // Initialize flush executor, shutting down the one of an earlier initialize
+        if (executor != null) {
+            executor.shutdown();
+        }
         if (async) {
             // The executor is created only in async mode. The synchronous branch of flush never
             // uses it.
@@ -282,6 +285,9 @@ public class InMemoryLogPersistenceStrategy implements LogPersistentStrategy<Str
         LOG.debug("Disposing strategy: {}", this);
         queues.forEach((configuration, queue) -> queue.clear());
         queues.clear();
+        if (executor != null) {
+            executor.shutdown();
+        }
         disposed = true;
     }
 

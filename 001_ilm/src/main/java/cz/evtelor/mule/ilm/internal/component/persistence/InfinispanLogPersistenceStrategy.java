@@ -94,7 +94,7 @@ public class InfinispanLogPersistenceStrategy implements LogPersistentStrategy<S
     /*
      * A map per configuration name and Connection ID with the number of messages to flush.
      * The pair is added to the map when flushing starts and the value is decremented after every flushed message in the flush method.
-     * The pair is removed from the map as soon as this counter goes to zero.
+     * The pair is removed from the map as soon as this counter goes to zero, or when the flush ends.
      */
     private final ConcurrentHashMap<String, AtomicLong> flushCounters = new ConcurrentHashMap<>();
 
@@ -164,6 +164,7 @@ public class InfinispanLogPersistenceStrategy implements LogPersistentStrategy<S
 
             // Counter for sending errors. The sending is stopped if exceeds 'maxSendErrorThreshold' value.
             final AtomicInteger errors = new AtomicInteger(0);
+            final AtomicLong counter = getFlushCounter(configName, connectionId);
 
             // Each visited entry decrements the flush counter once. Successful sends remove their
             // entry, while failed or skipped entries stay in the cache for a later flush.
@@ -225,6 +226,9 @@ public class InfinispanLogPersistenceStrategy implements LogPersistentStrategy<S
                     }
                 }
             });
+            // Entries that expired or were evicted after the size was read are never visited, so
+            // the counter of this flush is released here as well.
+            flushCounters.remove(connectionKey(configName, connectionId), counter);
         }
 
         return true;
@@ -269,7 +273,10 @@ public class InfinispanLogPersistenceStrategy implements LogPersistentStrategy<S
             async = Boolean.parseBoolean(asyncParam.get().getValue());
         }
 
-        // Initialize flush executor
+        // Initialize flush executor, shutting down the one of an earlier initialize
+        if (executor != null) {
+            executor.shutdown();
+        }
         if (async) {
             Optional<LogPersistenceParameter> maxWorkerThreads = parameters.parallelStream().filter((f) -> "maxWorkerThreads".equalsIgnoreCase(f.getKey())).findFirst();
             if (maxWorkerThreads.isPresent()) {
@@ -303,6 +310,11 @@ public class InfinispanLogPersistenceStrategy implements LogPersistentStrategy<S
         LOG.debug("Disposing strategy: {}", this);
         if (cacheManager != null) {
             cacheManager.stop();
+        }
+        // The caches of the stopped manager are not reused by a later initialize.
+        caches.clear();
+        if (executor != null) {
+            executor.shutdown();
         }
         disposed = true;
     }
@@ -352,12 +364,12 @@ public class InfinispanLogPersistenceStrategy implements LogPersistentStrategy<S
      *            the configuration name
      * @param connectionId
      *            the connection ID
-     * @return The flushing counter or null if none found in the map
+     * @return The flushing counter or 0 if none found in the map
      */
     private AtomicLong getFlushCounter(final String configName, final String connectionId) {
-        // This returns null when the key is absent, so the decrements in flush rely on the counter
-        // staying in the map until its last expected message.
-        return flushCounters.get(connectionKey(configName, connectionId));
+        // The default counter is not put into the map, so decrementing it changes nothing. Entries
+        // visited after the counter was removed, e.g. persisted during the flush, read as 0.
+        return flushCounters.getOrDefault(connectionKey(configName, connectionId), new AtomicLong(0));
     }
 
     /**

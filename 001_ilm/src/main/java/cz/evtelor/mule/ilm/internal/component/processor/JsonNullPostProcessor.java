@@ -29,10 +29,9 @@ public class JsonNullPostProcessor implements LogPostProcessor<String> {
 		if (data == null) {
 			return null;
 		}
-		// The pattern is a regex, but it has no special characters, so it matches the literal
-		// quoted word. Every occurrence is replaced, keys included. For example,
-		// {"a":"null","b":"x"} becomes {"a":null,"b":"x"}.
-		return data.replaceAll("\"null\"", "null");
+		// The pattern matches the literal quoted word unless a colon follows it, so keys named
+		// null keep their quotes. For example, {"a":"null","b":"x"} becomes {"a":null,"b":"x"}.
+		return data.replaceAll("\"null\"(?!\\s*:)", "null");
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package cz.evtelor.mule.ilm.internal.component.validation;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import cz.evtelor.mule.ilm.api.LoggingErrorCode;
@@ -14,7 +15,7 @@ import java.io.IOException;
 public class JsonValidator implements PayloadValidator<String> {
 
 	/** The mapper to test parsing the data */
-	private final ObjectMapper objectMapper = new ObjectMapper();
+	private final ObjectMapper objectMapper = new ObjectMapper().enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
 
 	@Override
 	public boolean isValid(String data) {
@@ -36,8 +37,11 @@ public class JsonValidator implements PayloadValidator<String> {
 			throw new ValidationException(LoggingErrorCode.ILM_VAL_001, "Payload must not be null!");
 		}
 		try {
-			// The tree is parsed only to prove the text is well-formed JSON and is then discarded.
-			objectMapper.readTree(data);
+			// The tree is parsed only to prove the text is one well-formed JSON value and is then
+			// discarded. Empty or blank text gives a missing node.
+			if (objectMapper.readTree(data).isMissingNode()) {
+				throw new ValidationException(LoggingErrorCode.ILM_VAL_002, "JSON payload validation failed!");
+			}
 		} catch (IOException ex) {
 			throw new ValidationException(LoggingErrorCode.ILM_VAL_002, "JSON payload validation failed!", ex);
 		}

@@ -111,10 +111,10 @@ public class DatabaseConnectionProvider implements PoolingConnectionProvider<Log
 		public LoggingModuleAttributes send(TypedValue message, LoggingConfig loggingConfig,
 				Map handlerParameters) throws GenericLoggingException {
 
-			try {
+			try (java.sql.Statement statement = jdbcConnection.createStatement()) {
     			logger.debug("Sending {}", message.getValue());
 
-    			int updateCount = jdbcConnection.createStatement().executeUpdate(
+    			int updateCount = statement.executeUpdate(
     					new String(((ValueWrapper) message.getValue()).asBytes(Charset.defaultCharset())));
     			logger.debug("SQL update count: {}", updateCount);
     			return new DatabaseLoggingModuleAttributes(updateCount, message.getByteLength().orElse(0L));
@@ -228,7 +228,9 @@ public class DatabaseConnectionProvider implements PoolingConnectionProvider<Log
 		try {
 			// if validation query is set then try to execute it against the DB
 			if (!StringUtils.isBlank(connectionParameters.getValidationQuery())) {
-				jdbcConnection.createStatement().executeQuery(connectionParameters.getValidationQuery());
+				try (java.sql.Statement statement = jdbcConnection.createStatement()) {
+					statement.executeQuery(connectionParameters.getValidationQuery());
+				}
 			}
 			if (!jdbcConnection.isClosed() && jdbcConnection.isValid(connectionValidationTimeout)) {
 				logger.debug("Validating connection {}: SUCCESS", jdbcConnection);

@@ -35,12 +35,12 @@ public class CharacterFileWriter extends AbstractShareableFileWriter {
         		rollingPolicy.rollover(filename, newLine ? (long) (data.length + 1) : data.length);
         	}
         	// The file is opened and closed on every write, using the caller's open options.
-        	BufferedWriter w = Files.newBufferedWriter(filename, charset, openOptions);
-        	w.write(data);
-        	if (newLine) {
-        		w.newLine();
+        	try (BufferedWriter w = Files.newBufferedWriter(filename, charset, openOptions)) {
+        		w.write(data);
+        		if (newLine) {
+        			w.newLine();
+        		}
         	}
-        	w.close();
         }
         return filename;
     }

@@ -77,8 +77,9 @@ public class FileConnectionProvider implements ConnectionProvider<LoggingConnect
     @Alias("rolling-policy")
 	private RollingPolicy rollingPolicy;
 
+	// Synchronized, so concurrent connects of this config find or register one writer between them.
 	@Override
-	public LoggingConnection<AbstractShareableFileWriter, FileLoggingConfig> connect() throws ConnectionException {
+	public synchronized LoggingConnection<AbstractShareableFileWriter, FileLoggingConfig> connect() throws ConnectionException {
 		// A disabled config returns a placeholder connection without touching the file system or
 		// the writer manager.
 		if (this.connectionParameters.isDisabled()) {

@@ -120,7 +120,8 @@ public class HttpClientProvider implements CachedConnectionProvider<LoggingConne
     @Alias("tlsContext")
     private TlsContextFactory tlsContext;
     /**
-     * Set to true to disable trust check on the SSL endpoint.
+     * Set to true to disable trust check on the SSL endpoint. A trust store configured in the TLS
+     * context keeps its certificate and host checks.
      */
     @Parameter
     @Optional(defaultValue = "false")
@@ -255,9 +256,9 @@ public class HttpClientProvider implements CachedConnectionProvider<LoggingConne
                         }
                         final HttpEntity entity = resp.getEntity();
                         // The whole response body is read into memory before status validation, so
-                        // the returned attributes carry it. The entity is consumed afterwards to
-                        // release the stream.
-                        final byte[] responseBody = EntityUtils.toByteArray(entity);
+                        // the returned attributes carry it (empty for a response without a body). The
+                        // entity is consumed afterwards to release the stream.
+                        final byte[] responseBody = entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
                         if (logger.isDebugEnabled()) {
                             logger.debug("HTTP response entity from remote: {}", new String(responseBody));
                         }

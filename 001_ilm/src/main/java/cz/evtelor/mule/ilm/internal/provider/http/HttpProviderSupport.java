@@ -162,9 +162,11 @@ public final class HttpProviderSupport {
 		if (tlsContext != null) {
 			final SSLContext sslContext;
 			/**
-			 * In case that trust all certificates was set, then use different SSLContextBuilder instance than default.
+			 * In case that trust all certificates was set, then use different SSLContextBuilder instance than default,
+			 * unless the TLS context configures its own trust store, whose certificate and host checks are kept.
 			 */
-			if (clientProvider.isTrustAll()) {
+			final boolean trustAll = clientProvider.isTrustAll() && !tlsContext.isTrustStoreConfigured();
+			if (trustAll) {
 				final SSLContextBuilder sslCtxBuilder = SSLContextBuilder.create();
 				logger.debug("Setting trust to all certificates");
 				sslCtxBuilder.loadTrustMaterial(new TrustStrategy() {
@@ -186,9 +188,9 @@ public final class HttpProviderSupport {
 					tlsContext.getEnabledProtocols(), 
 					null, 
 					/**
-					 * In case that trust all certificates was set, then use the NOOP Host Name Verifier!
+					 * In case that trust all certificates applies, then use the NOOP Host Name Verifier!
 					 */
-					clientProvider.isTrustAll()
+					trustAll
 						? NoopHostnameVerifier.INSTANCE
 								: SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 			httpClientBuilder.setSSLSocketFactory(sslConSocketFactory);

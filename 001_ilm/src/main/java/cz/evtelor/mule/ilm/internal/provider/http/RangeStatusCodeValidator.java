@@ -13,6 +13,8 @@ public abstract class RangeStatusCodeValidator implements ResponseValidator {
 		this.values = values;
 	}
 	
+	private final ConcurrentHashMap<Integer, Boolean> rangeCache = new ConcurrentHashMap<>();
+
 	private final Function<Integer, Boolean> rangeMatcher = ClassUtils.memoize(v -> {
 		int statusCode = v;
 		for (String status : values.split(",")) {
@@ -32,7 +34,7 @@ public abstract class RangeStatusCodeValidator implements ResponseValidator {
 			}
 		}
 		return false;
-	}, new ConcurrentHashMap<>());
+	}, rangeCache);
 	
 	
 	protected boolean isInRange(final int returnedStatusCode) {
@@ -51,5 +53,6 @@ public abstract class RangeStatusCodeValidator implements ResponseValidator {
 	 */
 	public void setValues(String values) {
 		this.values = values;
+		rangeCache.clear();
 	}
 }

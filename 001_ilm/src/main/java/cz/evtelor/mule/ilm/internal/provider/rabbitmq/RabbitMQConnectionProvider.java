@@ -89,11 +89,13 @@ public class RabbitMQConnectionProvider
                 // try to reset the connection
 
                  try {
-                     if (connection1 != null && connection1.isOpen()) {
+                     if (connection1 != null) {
                          // Capture the owning connection first so it can be closed after its
-                         // channel.
+                         // channel, also when only the channel was closed.
                          Connection connection2 = connection1.getConnection();
-                         connection1.close();
+                         if (connection1.isOpen()) {
+                             connection1.close();
+                         }
                          if (connection2.isOpen()) {
                              connection2.close();
                          }
@@ -225,7 +227,8 @@ public class RabbitMQConnectionProvider
                         connectionFactory.enableHostnameVerification();
                     } catch (Exception e) {
                         logger.error("Error while enabling SSL on connection provider " + this.getClass().getName(), e);
-                        e.printStackTrace();
+                        // Never go on without TLS: fail like any other connection error.
+                        throw new IOException("Could not enable SSL: " + e.getLocalizedMessage(), e);
                     }
                 }
 
@@ -261,7 +264,13 @@ public class RabbitMQConnectionProvider
             // return an UnavailableConnection when connection errors are ignored.
             if (conn != null)
             {
-                return new RabbitMQChannelConnection(conn.createChannel());
+                try {
+                    return new RabbitMQChannelConnection(conn.createChannel());
+                } catch (IOException e) {
+                    // The opened connection is not kept without its channel.
+                    conn.abort();
+                    throw e;
+                }
             }
             else
             {
@@ -295,14 +304,16 @@ public class RabbitMQConnectionProvider
             return; 
         }
 
-        // Each channel has its own Connection, so the channel is closed first and then the
-        // Connection if it is still open.
+        // Each channel has its own Connection, so the channel is closed first if it is still open,
+        // and then the Connection if it is still open.
         Channel channel = (Channel) connection.getConnection();
 
-        if (channel != null && channel.isOpen()) {
+        if (channel != null) {
             try {
                 Connection connToClose = channel.getConnection();
-                channel.close();
+                if (channel.isOpen()) {
+                    channel.close();
+                }
                 if (connToClose.isOpen()) {
                     connToClose.close();
                 }
