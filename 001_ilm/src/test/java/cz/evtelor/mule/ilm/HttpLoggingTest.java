@@ -19,10 +19,16 @@ import cz.evtelor.mule.ipm.api.http.authentication.DigestAuthentication;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HexFormat;
@@ -32,10 +38,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.mule.runtime.api.tls.TlsContextFactory;
+import org.mule.runtime.http.api.HttpConstants;
 
 class HttpLoggingTest {
+
+	private static final String PASSWORD = "changeit";
 
 	private final IlmHost ilm = new IlmHost();
 	private final HttpServer server;
@@ -126,6 +140,46 @@ class HttpLoggingTest {
 		HttpLoggingModuleAttributes attributes = (HttpLoggingModuleAttributes) ilm.send(config, connect(basic), "h4", "x");
 
 		assertEquals(204, attributes.getStatusCode());
+	}
+
+	@Test
+	void trustAllYieldsToTheTrustStoreOfTheTlsContext(@TempDir Path dir) throws Exception {
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(keystore(dir, "server"), PASSWORD.toCharArray()), PASSWORD.toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		https.setHttpsConfigurator(new HttpsConfigurator(context));
+		https.createContext("/", this::handle);
+		https.start();
+		HttpLoggingConfig config = ilm.config(HttpLoggingConfig.class, "template-file", "templates/msg.tpl", "ignore-exceptions", "false");
+		BasicAuthentication basic = ilm.create(BasicAuthentication.class, "username", "u", "password", "p");
+		TlsContextFactory otherTrust = TlsContextFactory.builder().trustStorePath(keystore(dir, "other").getPath())
+				.trustStorePassword(PASSWORD).trustStoreType("PKCS12").build();
+		try {
+			// a trust store that does not hold the server's certificate refuses it, trust-all notwithstanding
+			assertThrows(GenericLoggingException.class, () -> ilm.send(config, connectHttps(https, basic, otherTrust), "t1", "x"));
+			assertEquals(List.of(), requests);
+		} finally {
+			https.stop(0);
+		}
+	}
+
+	private LoggingConnection<?, ?> connectHttps(HttpsServer https, Object authentication, TlsContextFactory tls) throws Exception {
+		return ilm.create(HttpClientProvider.class, "protocol", HttpConstants.Protocol.HTTPS, "host", "127.0.0.1", "port",
+				https.getAddress().getPort(), "socket-properties", new TcpSocketProperties(), "authentication", authentication,
+				"tlsContext", tls, "trust-all", true).connect();
+	}
+
+	/** A PKCS12 keystore with one key pair for 127.0.0.1, made by keytool now. */
+	private static File keystore(Path dir, String name) throws Exception {
+		File file = dir.resolve(name + ".p12").toFile();
+		if (!file.exists() && new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-alias", name, "-keyalg", "RSA", "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype",
+				"PKCS12", "-keystore", file.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start().waitFor() != 0) {
+			throw new IllegalStateException("keytool failed");
+		}
+		return file;
 	}
 
 	@Test
