@@ -245,8 +245,7 @@ public class SizeBasedRollingPolicy implements RollingPolicy {
 	}
 
 	private String backupFilename(int i) {
-		final String filename = backupFilenamePattern.replaceFirst(PLACEHOLDER_INDEX, Integer.toString(i));
-		return filename;
+		return backupFilenamePattern.replaceFirst(PLACEHOLDER_INDEX, Integer.toString(i));
 	}
 
 	@Override

@@ -152,10 +152,9 @@ public class TemplatePropertiesResolver {
         } else if (isStrictMode) {
           throw new TemplateProcessingException(
               ILM_TPL_006,
-              (MessageFormat.format(
+              MessageFormat.format(
                       "Value provided in placeholder {0} for execution {1} should be an expression. Please check! Values in placeholder which begin with '#[' are treated as expressions.",
-                      tempToken.getValue(), executionId)
-                  .toString()));
+                      tempToken.getValue(), executionId));
         } else {
           value = config.getReplaceMissingWith();
         }
@@ -380,7 +379,7 @@ public class TemplatePropertiesResolver {
               throw new TemplateProcessingException(
                   ILM_TPL_001,
                   MessageFormat.format(
-                      ("Failed to resolve placeholder {0}"), tempToken.getValue()));
+                      "Failed to resolve placeholder {0}", tempToken.getValue()));
             }
 
             if (value == null) {
@@ -425,7 +424,7 @@ public class TemplatePropertiesResolver {
 
     // Escaping needs both the per-placeholder flag and this config-wide switch.
     if (config.isEscapeValues()) {
-      return (String) config.getValueEscaper().escape(value);
+      return config.getValueEscaper().escape(value);
     }
 
     return value;

@@ -48,8 +48,7 @@ public class JsonNullPostProcessor implements LogPostProcessor<String> {
 		Optional<LogProcessorParameter> priorityParameter = parameters.parallelStream()
 		    .filter(p -> "priority".equalsIgnoreCase(p.getKey())).findFirst();
 		if (priorityParameter.isPresent()) {
-			LogProcessorParameter param = priorityParameter.get();
-			priority = Integer.parseInt(param.getValue());
+			priority = Integer.parseInt(priorityParameter.get().getValue());
 		}
 		logger.debug("Initialized post processor {} with priority {}", this, priority);
 	}

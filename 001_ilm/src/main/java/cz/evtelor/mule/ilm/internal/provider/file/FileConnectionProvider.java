@@ -232,7 +232,7 @@ public class FileConnectionProvider implements ConnectionProvider<LoggingConnect
 					this.writer.write(value, StandardOpenOption.APPEND);
 					// The reported size is the value's byte length, or 0 when unknown, not the
 					// number of characters written.
-					return new FileLoggingModuleAttributes(this.writer.getFilename(), (long) value.getByteLength().orElse(0L));
+					return new FileLoggingModuleAttributes(this.writer.getFilename(), value.getByteLength().orElse(0L));
 				} catch (Exception e) {
         			throw new ProcessingException(LoggingErrorCode.ILM_SND_001, MessageFormat.format("Failed to send log to {0}: {1}", "file", e.getLocalizedMessage()), e);
 				}

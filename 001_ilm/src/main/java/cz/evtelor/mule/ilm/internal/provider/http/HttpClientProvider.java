@@ -354,7 +354,6 @@ public class HttpClientProvider implements CachedConnectionProvider<LoggingConne
             return new DisabledConnection<>(buildConnectionId(rootPath));
         }
         try {
-            final LoggingConnection<ShareableHttpClient, HttpLoggingConfig> con;
             // Lookup and put are separate calls. Passing reconnect=true means a client registered
             // between them is replaced instead of raising IllegalArgumentException.
             final java.util.Optional<ShareableHttpClient> client = connectionManager.lookup(connectionKey());
@@ -370,8 +369,7 @@ public class HttpClientProvider implements CachedConnectionProvider<LoggingConne
             // Every connect calls start(), whether the client is reused or new. Every disconnect
             // calls stop().
             c.start();
-            con = new HttpClientConnection(c);
-            return con;
+            return new HttpClientConnection(c);
         } catch (final Exception e) {
             // With ignoreConnectionErrors set, a failure to build the client yields an
             // UnavailableConnection identified by the root path instead of a ConnectionException.
