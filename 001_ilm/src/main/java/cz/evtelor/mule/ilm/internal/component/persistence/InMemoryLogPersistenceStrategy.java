@@ -47,7 +47,7 @@ public class InMemoryLogPersistenceStrategy implements LogPersistentStrategy<Str
     private boolean async = true;
 
     // Sending error threshold after the sending of log messages is stopped
-    private int maxSendErrorThreshold = 10;
+    private int maxSendErrorThreshold = DEFAULT_MAX_SEND_ERROR_COUNT_THRESHOLD;
 
     /*
      * A map per configuration name and Connection ID with the number of messages to flush.
@@ -71,7 +71,7 @@ public class InMemoryLogPersistenceStrategy implements LogPersistentStrategy<Str
     public InMemoryLogPersistenceStrategy(final int maxQueueSize) {
         this.maxQueueSize = maxQueueSize;
         // Valid values are -1 for unbounded or any positive capacity.
-        if (maxQueueSize == 0 || maxQueueSize < -1) {
+        if (maxQueueSize == 0 || maxQueueSize < UNBOUNDED_SIZE) {
             throw new IllegalArgumentException("Invalid max-queue-size value! " + maxQueueSize);
         }
     }
@@ -392,7 +392,7 @@ public class InMemoryLogPersistenceStrategy implements LogPersistentStrategy<Str
      */
     private synchronized LinkedBlockingQueue<String> createQueue() {
         // -1 uses the default constructor, whose capacity is Integer.MAX_VALUE.
-        if (maxQueueSize == -1) {
+        if (maxQueueSize == UNBOUNDED_SIZE) {
             return new LinkedBlockingQueue<>();
         }
         return new LinkedBlockingQueue<>(maxQueueSize);

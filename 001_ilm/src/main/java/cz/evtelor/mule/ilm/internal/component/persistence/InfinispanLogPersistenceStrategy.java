@@ -89,7 +89,7 @@ public class InfinispanLogPersistenceStrategy implements LogPersistentStrategy<S
     private List<LogPersistenceParameter> parameters;
 
     // Sending error threshold after the sending of log messages is stopped
-    private int maxSendErrorThreshold = 10;
+    private int maxSendErrorThreshold = DEFAULT_MAX_SEND_ERROR_COUNT_THRESHOLD;
 
     /*
      * A map per configuration name and Connection ID with the number of messages to flush.
@@ -108,7 +108,7 @@ public class InfinispanLogPersistenceStrategy implements LogPersistentStrategy<S
      */
     public InfinispanLogPersistenceStrategy(final int maxQueueSize) {
         this.maxQueueSize = maxQueueSize;
-        if (maxQueueSize == 0 || maxQueueSize < -1) {
+        if (maxQueueSize == 0 || maxQueueSize < UNBOUNDED_SIZE) {
             throw new IllegalArgumentException("Invalid max-queue-size value! " + maxQueueSize);
         }
     }

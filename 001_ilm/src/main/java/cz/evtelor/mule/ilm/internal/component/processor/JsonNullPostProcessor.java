@@ -21,7 +21,7 @@ public class JsonNullPostProcessor implements LogPostProcessor<String> {
 	private static final Logger logger = LoggerFactory.getLogger(JsonNullPostProcessor.class);
 
 	/** The priority of this post processor */
-	private int priority = 5;
+	private int priority = DEFAULT_PRIORITY;
 
 	@Override
 	public String postProcess(String data) throws PostProcessingException {
