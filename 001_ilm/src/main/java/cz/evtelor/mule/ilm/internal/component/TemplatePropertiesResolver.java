@@ -49,7 +49,7 @@ public class TemplatePropertiesResolver {
   /**
    * Used as the array index of the second offset in duration|start|end.
    */
-  private static final int OFFSET_COUNT = 2;
+  private static final int END_OFFSET_INDEX = 2;
 
   private static final Logger logger = LoggerFactory.getLogger(TemplatePropertiesResolver.class);
 
@@ -281,7 +281,7 @@ public class TemplatePropertiesResolver {
                         tempToken.getValue(), executionId));
               }
               String startOffsetArg = placeholderArgs[1];
-              String endOffsetArg = placeholderArgs[OFFSET_COUNT];
+              String endOffsetArg = placeholderArgs[END_OFFSET_INDEX];
               DurationOffset startOffset = execution.getOffset(startOffsetArg);
               DurationOffset endOffset = execution.getOffset(endOffsetArg);
 
