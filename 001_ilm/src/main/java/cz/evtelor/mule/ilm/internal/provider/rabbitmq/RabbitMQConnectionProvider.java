@@ -81,7 +81,7 @@ public class RabbitMQConnectionProvider
 
         if (connection != null) {
             // Read the channel before validating so it can still be closed if validation fails.
-            Channel connection1 = (Channel) connection.getConnection();
+            Channel channel = (Channel) connection.getConnection();
             ConnectionValidationResult validationResult = validate(connection);
             if (!validationResult.isValid()) {
                 logger.warn("Borrowed connection {} is not valid!", connection);
@@ -89,15 +89,15 @@ public class RabbitMQConnectionProvider
                 // try to reset the connection
 
                  try {
-                     if (connection1 != null) {
+                     if (channel != null) {
                          // Capture the owning connection first so it can be closed after its
                          // channel, also when only the channel was closed.
-                         Connection connection2 = connection1.getConnection();
-                         if (connection1.isOpen()) {
-                             connection1.close();
+                         Connection channelConnection = channel.getConnection();
+                         if (channel.isOpen()) {
+                             channel.close();
                          }
-                         if (connection2.isOpen()) {
-                             connection2.close();
+                         if (channelConnection.isOpen()) {
+                             channelConnection.close();
                          }
                      }
                      // Only reached if closing did not throw; a null channel makes every later
