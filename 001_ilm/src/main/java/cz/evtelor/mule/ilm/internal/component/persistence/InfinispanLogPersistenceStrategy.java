@@ -435,13 +435,13 @@ public class InfinispanLogPersistenceStrategy implements LogPersistentStrategy<S
 
             // toMap throws IllegalStateException on duplicate keys. Keys here are matched
             // case-sensitively, unlike the case-insensitive lookups in initialize.
-            final Map<String, String> parNm = parameters.parallelStream().collect(Collectors.<LogPersistenceParameter, String, String>toMap(p -> p.getKey(), p -> p.getValue()));
+            final Map<String, String> parameterValues = parameters.parallelStream().collect(Collectors.<LogPersistenceParameter, String, String>toMap(p -> p.getKey(), p -> p.getValue()));
 
-            final boolean cachePreload = Boolean.parseBoolean(parNm.getOrDefault(CACHE_PRELOAD_PARAM, "false"));
-            final boolean asyncStore = Boolean.parseBoolean(parNm.getOrDefault(ASYNC_STORE_PARAM, "false"));
-            final boolean fetchState = Boolean.parseBoolean(parNm.getOrDefault(FETCH_STATE_PARAM, "false"));
-            final String persistentFolder = parNm.get(PERSISTENT_LOCATION_FOLDER_PARAM);
-            final boolean legacyStore = Boolean.parseBoolean(parNm.getOrDefault(USE_LEGACY_SINGLE_FILE_STORE_PARAM, "false"));
+            final boolean cachePreload = Boolean.parseBoolean(parameterValues.getOrDefault(CACHE_PRELOAD_PARAM, "false"));
+            final boolean asyncStore = Boolean.parseBoolean(parameterValues.getOrDefault(ASYNC_STORE_PARAM, "false"));
+            final boolean fetchState = Boolean.parseBoolean(parameterValues.getOrDefault(FETCH_STATE_PARAM, "false"));
+            final String persistentFolder = parameterValues.get(PERSISTENT_LOCATION_FOLDER_PARAM);
+            final boolean legacyStore = Boolean.parseBoolean(parameterValues.getOrDefault(USE_LEGACY_SINGLE_FILE_STORE_PARAM, "false"));
             // A file store is configured only for a non-blank folder. Otherwise the cache is
             // memory-only and cachePreload, asyncStore and fetchState have no effect.
             final boolean hasPersistence = !StringUtils.isBlank(persistentFolder);
@@ -449,8 +449,8 @@ public class InfinispanLogPersistenceStrategy implements LogPersistentStrategy<S
             final boolean isBounded = maxQueueSize > 0;
             // -1 disables expiration by lifespan or idle time. Non-numeric values throw
             // NumberFormatException.
-            final long lifespan = Long.parseLong(parNm.getOrDefault(LIFESPAN_PARAM, "-1"));
-            final long maxIdle = Long.parseLong(parNm.getOrDefault(MAX_IDLE_PARAM, "-1"));
+            final long lifespan = Long.parseLong(parameterValues.getOrDefault(LIFESPAN_PARAM, "-1"));
+            final long maxIdle = Long.parseLong(parameterValues.getOrDefault(MAX_IDLE_PARAM, "-1"));
 
             final ConfigurationBuilder builder = new ConfigurationBuilder();
             // Entries that expire disappear without ever being flushed.
