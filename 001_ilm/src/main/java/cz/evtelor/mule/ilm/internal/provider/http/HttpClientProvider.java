@@ -236,14 +236,14 @@ public class HttpClientProvider implements CachedConnectionProvider<LoggingConne
                         final boolean useCompression = this.config.isAllowGzip();
                         // The payload bytes are turned into a String with the JVM default charset
                         // before the entity is built.
-                        final StringEntity p = new StringEntity(new String(((ValueWrapper) value.getValue()).asBytes(Charset.defaultCharset())),
+                        final StringEntity payload = new StringEntity(new String(((ValueWrapper) value.getValue()).asBytes(Charset.defaultCharset())),
                                 resolveContentType(httpConf.getHeaders()));
                         if (useCompression) {
                             // send gzip'd payload, so set the header
                             req.setHeader("Content-Encoding", "gzip");
-                            req.setEntity(new GzipCompressingEntity(p));
+                            req.setEntity(new GzipCompressingEntity(payload));
                         } else {
-                            req.setEntity(p);
+                            req.setEntity(payload);
                         }
                         if (logger.isInfoEnabled()) {
                             logger.info("HTTP sending: {} over http proxy {}: {}", req.getRequestLine(), proxied, (value.getValue()));
@@ -357,19 +357,19 @@ public class HttpClientProvider implements CachedConnectionProvider<LoggingConne
             // Lookup and put are separate calls. Passing reconnect=true means a client registered
             // between them is replaced instead of raising IllegalArgumentException.
             final java.util.Optional<ShareableHttpClient> client = connectionManager.lookup(connectionKey());
-            final ShareableHttpClient c;
+            final ShareableHttpClient shareableClient;
             if (client.isPresent()) {
-                c = client.get();
-                logger.debug("Returning already existing http client: {}", c);
+                shareableClient = client.get();
+                logger.debug("Returning already existing http client: {}", shareableClient);
             } else {
-                c = new ShareableHttpClient(HttpProviderSupport.createHttpClient(this));
-                connectionManager.put(connectionKey(), c, true);
-                logger.debug("Created a new http client: {}", c);
+                shareableClient = new ShareableHttpClient(HttpProviderSupport.createHttpClient(this));
+                connectionManager.put(connectionKey(), shareableClient, true);
+                logger.debug("Created a new http client: {}", shareableClient);
             }
             // Every connect calls start(), whether the client is reused or new. Every disconnect
             // calls stop().
-            c.start();
-            return new HttpClientConnection(c);
+            shareableClient.start();
+            return new HttpClientConnection(shareableClient);
         } catch (final Exception e) {
             // With ignoreConnectionErrors set, a failure to build the client yields an
             // UnavailableConnection identified by the root path instead of a ConnectionException.
@@ -398,8 +398,8 @@ public class HttpClientProvider implements CachedConnectionProvider<LoggingConne
                     // the stopped client is not reused
                     connection.setConnection(null);
                     // a next connect() creates a new client
-                    final ShareableHttpClient c = connectionManager.remove(connectionKey());
-                    logger.debug("Removed shareable http client from connection manager pool: {}", c);
+                    final ShareableHttpClient removedClient = connectionManager.remove(connectionKey());
+                    logger.debug("Removed shareable http client from connection manager pool: {}", removedClient);
                 }
             } catch (final Exception e) {
                 // Stop failures are only logged, so the client stays registered and disconnect
