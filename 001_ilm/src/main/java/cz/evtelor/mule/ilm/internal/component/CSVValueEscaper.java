@@ -20,7 +20,6 @@ public class CSVValueEscaper implements ValueEscaper<String> {
 
         // Null is returned as is, without logging or escaping.
         if (value == null) {
-            // Null is returned as is, without logging or escaping.
             return null;
         }
 
