@@ -67,8 +67,8 @@ public class HttpClientConnectionManager implements Disposable {
 	/**
 	 * Matching is by prefix, so a config named "api" also removes "api2".
 	 */
-	public synchronized void disposeClient(String client) {
+	public synchronized void disposeClient(String configName) {
 		// Dispose all clients whose key starts with the given config name
-		clients.entrySet().removeIf(entry -> entry.getKey().startsWith(client));
+		clients.entrySet().removeIf(entry -> entry.getKey().startsWith(configName));
 	}
 }

@@ -206,7 +206,7 @@ public class CircuitBreaker extends AbstractOperation implements FailoverNotific
                                 .attributes(TypedValue.of(attributes))
                                 .build())
                         .variables(variables))
-                        .whenCompleteAsync((result, e1) -> {
+                        .whenCompleteAsync((result, error) -> {
                             // A null result means the flow did not produce one. Only a warning is
                             // logged in that case.
                             if (result != null) {

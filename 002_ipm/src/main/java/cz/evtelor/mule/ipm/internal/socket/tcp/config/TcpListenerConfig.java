@@ -29,7 +29,7 @@ import org.mule.runtime.extension.api.annotation.param.display.Placement;
 public class TcpListenerConfig {
 
 	// Port 0 lets the operating system choose a free port when binding.
-	private static final int PORT_CHOSEN_BY_SYSTEM_MASK = 0;
+	private static final int SYSTEM_CHOSEN_PORT = 0;
 
 	@Parameter
 	@Optional
@@ -95,10 +95,10 @@ public class TcpListenerConfig {
 	// ports outside 0 to 65535.
 	public InetSocketAddress getInetSocketAddress() {
 		if (isEmpty()) {
-			return new InetSocketAddress(PORT_CHOSEN_BY_SYSTEM_MASK);
+			return new InetSocketAddress(SYSTEM_CHOSEN_PORT);
 		} else {
 			if (port == null && !StringUtils.isBlank(host)) {
-				return new InetSocketAddress(host, PORT_CHOSEN_BY_SYSTEM_MASK);
+				return new InetSocketAddress(host, SYSTEM_CHOSEN_PORT);
 			} else {
 				if (port != null && StringUtils.isBlank(host)) {
 					return new InetSocketAddress(port);
