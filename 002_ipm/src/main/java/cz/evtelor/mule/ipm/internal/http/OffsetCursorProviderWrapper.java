@@ -39,7 +39,7 @@ public class OffsetCursorProviderWrapper implements CursorStreamProvider {
 		LOGGER.debug("Opening cursor");
 		// Assumes the wrapped provider opens CursorStream instances; any other cursor type fails
 		// with ClassCastException.
-		CursorStream stream = (CursorStream) provider.openCursor();
+		CursorStream stream = provider.openCursor();
 		try {
 			// Every cursor is positioned at the same offset. With offset 10, the first read
 			// returns the eleventh byte.

@@ -79,7 +79,7 @@ public abstract class SocketWorker implements Runnable, Disposable {
         SourceCallbackContext context = sourceCallback.createContext();
         // Stores this worker in the context under IPM_WORK so whoever later holds the context can
         // look up the worker that produced the message.
-        context.addVariable("IPM_WORK", this);
+        context.addVariable(SocketUtils.WORK_NAME, this);
         sourceCallback.handle(SocketUtils.toResult(inboundSocketWrapper, attributes), context);
     }
 
