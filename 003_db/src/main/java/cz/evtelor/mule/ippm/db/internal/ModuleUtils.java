@@ -118,7 +118,7 @@ public final class ModuleUtils {
 		if (sb.length() < 9) {
 			throw new ModuleException("Invalid crypted password '" + data + "'", DatabasePropertyProviderError.SECURITY_ERROR);
 		} else {
-			return sb.substring(8);
+			return sb.substring(LONG_SIZE_IN_BYTES);
 		}
 	}
 
