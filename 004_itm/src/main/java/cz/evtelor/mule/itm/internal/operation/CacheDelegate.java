@@ -61,7 +61,7 @@ public class CacheDelegate {
 	 * @param cacheName The name of the cache
 	 */
 	public void clear(final String cacheName) {
-		getCacheOrhrow(cacheName).clear();
+		getCacheOrThrow(cacheName).clear();
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class CacheDelegate {
 	 * @return The data stored in the cache under the key
 	 */
 	public Object get(final String cacheName, final Object key) {
-		Cache cache = getCacheOrhrow(cacheName);
+		Cache cache = getCacheOrThrow(cacheName);
 		try {
 			// A null wrapper means no entry for the key, a wrapper holding null means null was
 			// stored; both return null.
@@ -97,7 +97,7 @@ public class CacheDelegate {
 	 * @return The data stored in the cache under the key
 	 */
 	public <T> T get(final String cacheName, final Object key, final Class<T> clazz) {
-		Cache cache = getCacheOrhrow(cacheName);
+		Cache cache = getCacheOrThrow(cacheName);
 		try {
 			// Spring throws IllegalStateException when the stored value is not of the requested
 			// type; that is reported as ITM_CACHE_003 like any read failure.
@@ -116,7 +116,7 @@ public class CacheDelegate {
 	 * @return The keys of the cache
 	 */
 	public <T> Set<T> getAllKeys(final String cacheName) {
-		Cache cache = getCacheOrhrow(cacheName);
+		Cache cache = getCacheOrThrow(cacheName);
 		try {
 			// Works only when the native store is a Map; any other native type throws
 			// ClassCastException, reported as ITM_CACHE_008.
@@ -137,7 +137,7 @@ public class CacheDelegate {
 	 * @param key The key to be evicted from the cache
 	 */
 	public void evict(final String cacheName, final Object key) {
-		Cache cache = getCacheOrhrow(cacheName);
+		Cache cache = getCacheOrThrow(cacheName);
 		try {
 			cache.evict(key);
 		} catch (Exception e) {
@@ -153,7 +153,7 @@ public class CacheDelegate {
 	 * @param value The value to be stored in the cache
 	 */
 	public void put(final String cacheName, final Object key, final Object value) {
-		Cache cache = getCacheOrhrow(cacheName);
+		Cache cache = getCacheOrThrow(cacheName);
 		try {
 			cache.put(key, value);
 		} catch (Exception e) {
@@ -172,7 +172,7 @@ public class CacheDelegate {
 	 * @return the old value or {@code null} if none existed previously.
 	 */
 	public Object putIfAbsent(final String cacheName, final Object key, final Object value) {
-		Cache cache = getCacheOrhrow(cacheName);
+		Cache cache = getCacheOrThrow(cacheName);
 		try {
 			// Spring returns null when the value was stored, otherwise a wrapper of the value
 			// already present, which stays unchanged.
@@ -195,7 +195,7 @@ public class CacheDelegate {
 	 * @param cacheName The name of the cache
 	 * @return The cache with given name
 	 */
-	private Cache getCacheOrhrow(final String cacheName) {
+	private Cache getCacheOrThrow(final String cacheName) {
 		try {
 			Cache cache = cacheManager.getCache(cacheName);
 			// A CacheManager may return null for an unknown name; that becomes ITM_CACHE_001.
