@@ -52,10 +52,9 @@ public final class ToolBoxModuleUtils {
         }
         // True if any part of the location path is an error handler, so components nested deeper
         // inside one also count.
-        final boolean result = location.getParts().parallelStream()
+        return location.getParts().parallelStream()
                 .anyMatch(part -> part.getPartIdentifier().isPresent()
                         && TypedComponentIdentifier.ComponentType.ERROR_HANDLER.equals(part.getPartIdentifier().get().getType()));
-        return result;
     }
 
     /**

@@ -150,9 +150,7 @@ public final class ModuleFunctions {
 		LOGGER.debug("Adding to the cache {} key: {} value: {}", cacheName, key, value);
 		// Null means the new value was stored, or that null was already stored under the key;
 		// otherwise the existing value is returned and left in place.
-		Object oldValue = delegate.putIfAbsent(cacheName, key, value);
-
-		return oldValue;
+		return delegate.putIfAbsent(cacheName, key, value);
 	}
 
 	/**

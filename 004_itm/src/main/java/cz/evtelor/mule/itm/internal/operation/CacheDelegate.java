@@ -101,9 +101,7 @@ public class CacheDelegate {
 		try {
 			// Spring throws IllegalStateException when the stored value is not of the requested
 			// type; that is reported as ITM_CACHE_003 like any read failure.
-			T value = cache.get(key, clazz);
-
-			return value;
+			return cache.get(key, clazz);
 		} catch (Exception e) {
 			throw new CacheException(ToolBoxModuleErrorCode.ITM_CACHE_003, MessageFormat.format("Problem occurred while getting value from the cache ''{0}'' under key {1}. {2}", cacheName, key, e.getLocalizedMessage()), e);
 		}

@@ -191,8 +191,7 @@ public class XmlSupportOperation implements Initialisable {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       // The default transformer is an identity copy of the modified document.
       transformer.transform(new DOMSource(xmlDoc), new StreamResult(bos));
-      final InputStream processed = handleCompression(toBufferedStream(bos.toByteArray()), compression);
-      return processed;
+      return handleCompression(toBufferedStream(bos.toByteArray()), compression);
 
     } catch (XPathExpressionException e) {
       throw new ProcessingException(ToolBoxModuleErrorCode.ITM_XML_001,
