@@ -44,12 +44,12 @@ public final class DemoLicense extends AbstractLimitedLicense {
     @Override
     public String printLicense(List<Pair<String, String>> details) {
         // Default width is 80 characters per row.
-        return printLicense(80, details);
+        return printLicense(LicenseTextFormatter.DEFAULT_LINE_SIZE, details);
     }
 
     @Override
     public void printLicense(OutputStream stream, List<Pair<String, String>> details) throws IOException {
-        printLicense(stream, 80, details);
+        printLicense(stream, LicenseTextFormatter.DEFAULT_LINE_SIZE, details);
     }
 
     @Override

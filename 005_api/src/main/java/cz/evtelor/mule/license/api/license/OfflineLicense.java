@@ -40,12 +40,12 @@ public final class OfflineLicense extends AbstractLicense {
     @Override
     public String printLicense(final List<Pair<String, String>> keyValueDetails) {
         // Default width is 80 characters per row.
-        return printLicense(80, keyValueDetails);
+        return printLicense(LicenseTextFormatter.DEFAULT_LINE_SIZE, keyValueDetails);
     }
 
     @Override
     public void printLicense(final OutputStream writer, final List<Pair<String, String>> keyValueDetails) throws IOException {
-        printLicense(writer, 80, keyValueDetails);
+        printLicense(writer, LicenseTextFormatter.DEFAULT_LINE_SIZE, keyValueDetails);
     }
 
     @Override
