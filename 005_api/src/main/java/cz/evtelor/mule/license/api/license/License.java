@@ -25,11 +25,11 @@ public interface License {
     String printLicense(List<Pair<String, String>> keyValueDetails);
 
     /**
-     * @param row width of a printed row
+     * @param lineWidth width of a printed row
      * @param keyValueDetails key-value pairs to be printed on top of the license in the additional row. Can be {@code null}
      * @return printed license
      */
-    String printLicense(int row, List<Pair<String, String>> keyValueDetails);
+    String printLicense(int lineWidth, List<Pair<String, String>> keyValueDetails);
 
     /**
      * @param writer stream to write to; {@link OutputStream#flush()} will be called automatically
@@ -39,10 +39,10 @@ public interface License {
 
     /**
      * @param writer stream to write to; {@link OutputStream#flush()} will be called automatically
-     * @param row width of a printed row
+     * @param lineWidth width of a printed row
      * @param keyValueDetails key-value pairs to be printed on top of the license in the additional row. Can be {@code null}
      */
-    void printLicense(OutputStream writer, int row, List<Pair<String, String>> keyValueDetails) throws IOException;
+    void printLicense(OutputStream writer, int lineWidth, List<Pair<String, String>> keyValueDetails) throws IOException;
 
 
     /**

@@ -61,8 +61,8 @@ public final class OnlineLicense extends AbstractLicense {
     }
 
     @Override
-    public String printLicense(final int row, final List<Pair<String, String>> keyValueDetails) {
-        LicenseTextFormatter t = new LicenseTextFormatter(row);
+    public String printLicense(final int lineWidth, final List<Pair<String, String>> keyValueDetails) {
+        LicenseTextFormatter t = new LicenseTextFormatter(lineWidth);
         StringBuilder builder = new StringBuilder();
         // Records whether the details block already opened the frame, so exactly one opening
         // separator is written.
@@ -95,13 +95,13 @@ public final class OnlineLicense extends AbstractLicense {
     }
 
     @Override
-    public void printLicense(final OutputStream writer, final int row, final List<Pair<String, String>> keyValueDetails) throws IOException {
+    public void printLicense(final OutputStream writer, final int lineWidth, final List<Pair<String, String>> keyValueDetails) throws IOException {
         if (writer == null) {
             throw new IllegalArgumentException("Output stream cannot be null!");
         }
         // getBytes uses the platform default charset, so non-ASCII text can encode differently on
         // different machines.
-        writer.write(printLicense(row, keyValueDetails).getBytes());
+        writer.write(printLicense(lineWidth, keyValueDetails).getBytes());
         writer.flush();
     }
 
