@@ -58,16 +58,16 @@ public final class DemoLicense extends AbstractLimitedLicense {
         StringBuilder builder = new StringBuilder();
         // Records whether the details block already opened the frame, so exactly one opening
         // separator is written.
-        boolean st = false;
+        boolean frameOpened = false;
         if (details != null && !details.isEmpty()) {//insert first just key value details if any
-            st = true;
+            frameOpened = true;
             builder.append('\n').append(t.topBorder());
             details.stream().forEach(d -> {
                 builder.append(t.row(d.getFirst() + ": " + d.getSecond()));
             });
             builder.append(t.separator());
         }
-        if (!st) {
+        if (!frameOpened) {
             builder.append('\n').append(t.topBorder());
         }
         // Validity is recomputed at print time, so the same license can print as valid now and as

@@ -54,16 +54,16 @@ public final class OfflineLicense extends AbstractLicense {
         StringBuilder builder = new StringBuilder();
         // Records whether the details block already opened the frame, so exactly one opening
         // separator is written.
-        boolean st = false;
+        boolean frameOpened = false;
         if (keyValueDetails != null && !keyValueDetails.isEmpty()) {//insert first just key value details if any
-            st = true;
+            frameOpened = true;
             builder.append('\n').append(t.topBorder());
             keyValueDetails.stream().forEach(d -> {
                 builder.append(t.row(d.getFirst() + ": " + d.getSecond()));
             });
             builder.append(t.separator());
         }
-        if (!st) {
+        if (!frameOpened) {
             builder.append('\n').append(t.topBorder());
         }
         // Validity is recomputed at print time, so the output depends on when it is printed.
