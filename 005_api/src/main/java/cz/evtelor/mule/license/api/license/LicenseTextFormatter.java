@@ -109,18 +109,18 @@ class LicenseTextFormatter {
     row.append(BORDER_CHAR).append(SPACE_CHAR);
 
     // truncate the content if needed
-    String c = content;
+    String shownContent = content;
     // Null content gives a row of spaces between the borders, padded by lineSize - 4.
     if (content != null) {
       // Over-long content is cut to contentWidth - 1 characters. At line size 80 a 90-character
       // text keeps 75 characters and gets one pad space, while text of exactly 76 characters fits
       // untruncated with no padding.
-      c = content.length() > contentWidth ? content.substring(0, contentWidth - 1) : content;
-      row.append(c);
+      shownContent = content.length() > contentWidth ? content.substring(0, contentWidth - 1) : content;
+      row.append(shownContent);
     }
 
     // pad with spaces content and mark end of row
-    pad(row, lineSize - (BORDER_WIDTH + (c == null ? 0 : c.length())));
+    pad(row, lineSize - (BORDER_WIDTH + (shownContent == null ? 0 : shownContent.length())));
     row.append(BORDER_CHAR);
 
     // return result
