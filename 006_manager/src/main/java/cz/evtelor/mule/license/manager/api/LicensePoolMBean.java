@@ -55,18 +55,18 @@ public interface LicensePoolMBean {
         @Override
         public String toString() {
             // The borrower must not be null, because its fields are read without a check.
-            StringBuilder l = new StringBuilder();
-            l.append("Used License ");
-            l.append(licenseId);
-            l.append(" by ");
-            l.append(borrower.getApplicationName());
-            l.append("[");
-            l.append(borrower.getComponentName());
-            l.append("] ");
-            l.append("borrowed at ");
-            l.append(borrower.getBorrowedAt());
+            StringBuilder sb = new StringBuilder();
+            sb.append("Used License ");
+            sb.append(licenseId);
+            sb.append(" by ");
+            sb.append(borrower.getApplicationName());
+            sb.append("[");
+            sb.append(borrower.getComponentName());
+            sb.append("] ");
+            sb.append("borrowed at ");
+            sb.append(borrower.getBorrowedAt());
 
-            return l.toString();
+            return sb.toString();
         }
 
     }

@@ -76,18 +76,18 @@ public class BorrowerMetadata implements Serializable {
 
 	@Override
 	public String toString() {
-		StringBuilder l = new StringBuilder();
-		l.append("BorrowerMetadata [");
-		l.append("componentName=");
-		l.append(componentName);
-		l.append(", componentVersion=");
-		l.append(componentVersion);
-		l.append(", applicationName=");
-		l.append(applicationName);
-		l.append(", borrowedAt=");
-		l.append(borrowedAt);
-		l.append("]");
-		return l.toString();
+		StringBuilder sb = new StringBuilder();
+		sb.append("BorrowerMetadata [");
+		sb.append("componentName=");
+		sb.append(componentName);
+		sb.append(", componentVersion=");
+		sb.append(componentVersion);
+		sb.append(", applicationName=");
+		sb.append(applicationName);
+		sb.append(", borrowedAt=");
+		sb.append(borrowedAt);
+		sb.append("]");
+		return sb.toString();
 	}
 
 }
