@@ -107,14 +107,12 @@ public final class SecurityUtils {
 		if (authorizationHeader == null) {
 			return null;
 		}
-		String tokenString = null;
 		String[] authParts = authorizationHeader.trim().split("\\s+");
 		if (authParts == null || authParts.length != 2 || !authParts[0].contains("Bearer")) {
 			throw new GenericSecurityException(SecurityModuleError.GENERIC_SECURITY, SecurityErrorCode.SEC_ANY_001,
 					"Header value " + authorizationHeader + " is not valid bearer authentication");
 		}
-		tokenString = authParts[1];
-		return tokenString;
+		return authParts[1];
 	}
 
 	public static String getBearerToken(String authorizationHeader, String defaultTokenValue) {
@@ -152,15 +150,13 @@ public final class SecurityUtils {
 		if (!isBearerTokenRequest(authorizationHeader)) {
 			return null;
 		}
-		String tokenString = null;
 		String[] authParts = authorizationHeader.trim().split("\\s+");
 		if (authParts == null || authParts.length != 2) {
 			// well, bearer specified but no value
 			LOGGER.warn("Found invalid Bearer header.");
 			return null;
 		}
-		tokenString = authParts[1];
-		return parseToken(tokenString, AccessToken.class);
+		return parseToken(authParts[1], AccessToken.class);
 	}
 
 	/**
@@ -384,13 +380,12 @@ public final class SecurityUtils {
 	public static AccessTokenResponse getToken(String username, String password, KeycloakDeployment deployment,
 			UserSource userSource, RetryStrategy retryStrategy, int connectTimeout, int socketTimeout,
 			String correlationId) throws IOException, GenericSecurityException {
-		AccessTokenResponse token;
 		final String userSourceStr = userSource == null ? SecurityConstants.DEFAULT_USER_SOURCE.name().toLowerCase()
 				: userSource.name().toLowerCase();
 		if (retryStrategy == null) {
 			retryStrategy = new KeycloakAuthenticationRetryStrategy();
 		}
-		token = retryStrategy.retry(() -> {
+		return retryStrategy.retry(() -> {
 			try {
 				return requestPasswordToken(deployment, username, password, userSourceStr, connectTimeout, socketTimeout,
 						correlationId);
@@ -398,9 +393,6 @@ public final class SecurityUtils {
 				throw new UncheckedIOException(e);
 			}
 		}, MAX_RETRIES, KeycloakAuthenticationRetryException.class);
-
-		return token;
-
 	}
 
 	public static AccessTokenResponse getToken(String userName, String password, HttpServletRequest request,
@@ -423,7 +415,6 @@ public final class SecurityUtils {
 			HttpServletResponse response,
 			AdapterDeploymentContext adapterDeploymentContext, RetryStrategy retryStrategy, int connectTimeout,
 			int socketTimeout, String correlationId) throws IOException, GenericSecurityException {
-		AccessTokenResponse token;
 		final KeycloakDeployment deployment = adapterDeploymentContext
 				.resolveDeployment(new SimpleHttpFacade(request, response));
 		final String userSourceStr = request.getHeader("TENANT_USER_SOURCE") == null
@@ -432,7 +423,7 @@ public final class SecurityUtils {
 		if (retryStrategy == null) {
 			retryStrategy = new KeycloakAuthenticationRetryStrategy();
 		}
-		token = retryStrategy.retry(() -> {
+		return retryStrategy.retry(() -> {
 			try {
 				return requestPasswordToken(deployment, userName, password, userSourceStr, connectTimeout, socketTimeout,
 						correlationId);
@@ -440,8 +431,6 @@ public final class SecurityUtils {
 				throw new UncheckedIOException(e);
 			}
 		}, MAX_RETRIES, KeycloakAuthenticationRetryException.class);
-
-		return token;
 	}
 
 	public static AccessTokenResponse getToken(String userName, String password, String userSource,
@@ -452,11 +441,10 @@ public final class SecurityUtils {
 	public static AccessTokenResponse getToken(String userName, String password, String userSource,
 			KeycloakDeployment deployment, RetryStrategy retryStrategy, int connectTimeout, int socketTimeout,
 			String correlationId) throws IOException, GenericSecurityException {
-		AccessTokenResponse token;
 		if (retryStrategy == null) {
 			retryStrategy = new KeycloakAuthenticationRetryStrategy();
 		}
-		token = retryStrategy.retry(() -> {
+		return retryStrategy.retry(() -> {
 			try {
 				return requestPasswordToken(deployment, userName, password, userSource, connectTimeout, socketTimeout,
 						correlationId);
@@ -464,7 +452,6 @@ public final class SecurityUtils {
 				throw new UncheckedIOException(e);
 			}
 		}, MAX_RETRIES, KeycloakAuthenticationRetryException.class);
-		return token;
 	}
 
 	public static String encodeToken(AccessToken token) throws IOException, NoSuchAlgorithmException {
@@ -579,13 +566,12 @@ public final class SecurityUtils {
 	public static AccessTokenResponse refreshToken(final String refreshTokenValue,
 			final KeycloakDeployment deployment, final UserSource userSource, RetryStrategy retryStrategy,
 			int connectTimeout, int socketTimeout, String correlationId) throws IOException, GenericSecurityException {
-		AccessTokenResponse token;
 		final String userSourceStr = userSource == null ? SecurityConstants.DEFAULT_USER_SOURCE.name().toLowerCase()
 				: userSource.name().toLowerCase();
 		if (retryStrategy == null) {
 			retryStrategy = new KeycloakAuthenticationRetryStrategy();
 		}
-		token = retryStrategy.retry(() -> {
+		return retryStrategy.retry(() -> {
 			try {
 				return requestRefreshToken(deployment, refreshTokenValue, userSourceStr, connectTimeout, socketTimeout,
 						correlationId);
@@ -593,8 +579,6 @@ public final class SecurityUtils {
 				throw new UncheckedIOException(e);
 			}
 		}, MAX_RETRIES, KeycloakAuthenticationRetryException.class);
-
-		return token;
 	}
 
 	public static AccessTokenResponse refreshToken(final String refreshTokenValue, HttpServletRequest httpRequest,
@@ -616,7 +600,6 @@ public final class SecurityUtils {
 			HttpServletResponse httpResponse, AdapterDeploymentContext adapterDeploymentContext,
 			RetryStrategy retryStrategy, int connectTimeout, int socketTimeout, String correlationId)
 					throws IOException, GenericSecurityException {
-		AccessTokenResponse token;
 		final KeycloakDeployment deployment = adapterDeploymentContext
 				.resolveDeployment(new SimpleHttpFacade(httpRequest, httpResponse));
 		final String userSourceStr = httpRequest.getHeader("TENANT_USER_SOURCE") == null
@@ -625,7 +608,7 @@ public final class SecurityUtils {
 		if (retryStrategy == null) {
 			retryStrategy = new KeycloakAuthenticationRetryStrategy();
 		}
-		token = retryStrategy.retry(() -> {
+		return retryStrategy.retry(() -> {
 			try {
 				return requestRefreshToken(deployment, refreshTokenValue, userSourceStr, connectTimeout, socketTimeout,
 						correlationId);
@@ -633,8 +616,6 @@ public final class SecurityUtils {
 				throw new UncheckedIOException(e);
 			}
 		}, MAX_RETRIES, KeycloakAuthenticationRetryException.class);
-
-		return token;
 	}
 
 	private static AccessTokenResponse requestRefreshToken(final KeycloakDeployment deployment,

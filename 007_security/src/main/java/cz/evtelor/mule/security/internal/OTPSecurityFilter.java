@@ -682,8 +682,7 @@ public class OTPSecurityFilter {
 				throw new OtpHandlerException(SecurityErrorCode.SEC_SMS_002, "Failed to call mobile number lookup service. Response status: " + status, null);
 			}
 			
-			MobileNumberHandlerResponseVO lookupResponse  = parseLookupResponse(responseMessage);
-			return lookupResponse;
+			return parseLookupResponse(responseMessage);
 			
 		} catch (InterruptedException | ExecutionException ex) {
 			throw new OtpHandlerException(SecurityErrorCode.SEC_SMS_002, "Failed to call mobile number lookup service. Flow execution problem. ", ex, null);

@@ -260,7 +260,7 @@ public class TemplatePropertiesResolver {
             return defaultValue;
         }
 
-        return config.isEscapeValues() ? (String) config.getValueEscaper().escape(value.toString()) : value.toString();
+        return config.isEscapeValues() ? config.getValueEscaper().escape(value.toString()) : value.toString();
     }
 
     /**
