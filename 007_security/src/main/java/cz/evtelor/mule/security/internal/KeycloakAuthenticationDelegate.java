@@ -93,15 +93,15 @@ public class KeycloakAuthenticationDelegate {
      *            request attributes
      * @param authenticationHandler
      *            authentication handler
-     * @param tokenRequestUri
-     *            token request uri
+     * @param correlationId
+     *            correlation ID sent with the token requests
      * @throws UnknownAuthenticationTypeException
      *             if the authentication type cannot be determined
      */
     public void authenticate(final AuthenticationConfig config, final AuthenticationParameters parameters,
             Map<String, Object> otherParameters, final HttpRequestAttributes attributes, 
                     final AuthenticationHandler authenticationHandler, 
-                    final String tokenRequestUri) throws UnknownAuthenticationTypeException {
+                    final String correlationId) throws UnknownAuthenticationTypeException {
         // a request sees only its own authentication, not the one a previous request left on this thread
         SecurityContextHolder.clearContext();
         final String authorizationHeader = SecurityUtils.getHeaderIgnoreCase(attributes, "Authorization");
@@ -141,8 +141,8 @@ public class KeycloakAuthenticationDelegate {
             } else if (SecurityUtils.isBasicAuthRequest(authorizationHeader) && !parameters.isDisableBasicAuth()) {
                 String userName = "N/A";
                 try {
-                    final String[] headers = authorizationHeader.trim().split("\\s+");
-                    if (headers == null || headers.length != 2) {
+                    final String[] authParts = authorizationHeader.trim().split("\\s+");
+                    if (authParts == null || authParts.length != 2) {
                         handleAuthenticationFailure(config, parameters, request, attributes, null, false, authenticationHandler);
                     }
 
@@ -154,7 +154,7 @@ public class KeycloakAuthenticationDelegate {
                     AccessTokenResponse keycloakToken = null;          
                     
                     try {
-                        final String[] credentials = new String(Base64.decode(headers[1]), 
+                        final String[] credentials = new String(Base64.decode(authParts[1]), 
                                 "UTF-8").split(":");
                         userName = credentials[0];
                         
@@ -172,7 +172,7 @@ public class KeycloakAuthenticationDelegate {
                                                         new KeycloakAuthenticationRetryStrategy(),
                                                         config.getConnectionTimeout(), 
                                                         config.getReadTimeout(),
-                                                        tokenRequestUri);
+                                                        correlationId);
                                             } catch (IOException e) {
                                                 throw new UncheckedIOException(e);
                                             }
@@ -191,7 +191,7 @@ public class KeycloakAuthenticationDelegate {
                                     new KeycloakAuthenticationRetryStrategy(),
                                     config.getConnectionTimeout(),
                                     config.getReadTimeout(),
-                                    tokenRequestUri);
+                                    correlationId);
                         }
                         
                     } catch (Exception e) {
