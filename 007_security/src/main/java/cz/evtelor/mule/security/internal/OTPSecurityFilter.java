@@ -389,15 +389,15 @@ public class OTPSecurityFilter {
 			logger.debug("HTTP sending: {}", request.getRequestLine());
 			
 			//when authentication is enabled, use it
-			HttpClientContext remoteConextBuilder = HttpClientContext.create();
+			HttpClientContext context = HttpClientContext.create();
 			// Authentication is applied only when a username is configured. The password is passed
 			// as configured.
 			if (otpConfig.getSmsUsername() != null) {
 				
 				//prepare credentials
 				credentialsProvider.setCredentials(new AuthScope(request.getURI().getHost(), request.getURI().getPort()), new UsernamePasswordCredentials(otpConfig.getSmsUsername(), otpConfig.getSmsPassword()));
-				remoteConextBuilder.setCredentialsProvider(credentialsProvider);
-				remoteConextBuilder.setAuthSchemeRegistry(authSchemeLookup);
+				context.setCredentialsProvider(credentialsProvider);
+				context.setAuthSchemeRegistry(authSchemeLookup);
 				
 				//pre-apply preemptive authentication if configured
 				if (otpConfig.isPreemptiveAuth()) {
@@ -408,14 +408,14 @@ public class OTPSecurityFilter {
 				} 
 				// authCache is an instance field, so an entry put by an earlier call stays in it
 				// even when preemptive auth is off for this call.
-				remoteConextBuilder.setAuthCache(authCache);
+				context.setAuthCache(authCache);
 				
 				//set HTTP client to use basic authorization
 				request.setConfig(RequestConfig.copy(requestConfig).build());
 			}
 		    
 			//call remote
-			response = client.execute(request, remoteConextBuilder);
+			response = client.execute(request, context);
 			logger.debug("HTTP response status: {}", response.getStatusLine());
 			
 			int statusCode = response.getStatusLine().getStatusCode();

@@ -148,7 +148,7 @@ public class OtpCacheAccessor {
                             JGroupsTransport transport = new JGroupsTransport(channel);
                             // read() copies the configured manager's global settings first, so the
                             // transport and node identity set after it take precedence.
-                            GlobalConfiguration gcb = builder
+                            GlobalConfiguration globalConfig = builder
                                     .read(managerConfig)
                                     .transport()
                                     .transport(transport)
@@ -158,7 +158,7 @@ public class OtpCacheAccessor {
                                     .rackId(clustering.getRackId())
                                     .build();
 
-                            EmbeddedCacheManager nativeManager = new DefaultCacheManager(gcb);
+                            EmbeddedCacheManager nativeManager = new DefaultCacheManager(globalConfig);
                             this.activeCacheManager = new SpringEmbeddedCacheManager(nativeManager);
                             // Registering here lets later configs with the same manager name take
                             // the reuse branches instead of opening another channel.
